@@ -369,10 +369,8 @@ public class HomeActivity extends AppCompatActivity {
 				IntentUtil.goIntent(HomeActivity.this, AboutActivity.class);
 				break;
 			case 6:
-				// Closes without comeBackList, so no result is set and sticky events stay on the
-				// bus.
-				finish();
-				IntentUtil.backAnimation(HomeActivity.this);
+				// Leaves as the back path does, so the list disconnects the cube.
+				comeBackList();
 				break;
 			default:
 				onBackPressed();

@@ -63,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
                 dialogPermissions(this, mStockageText);
             }
         } else {
-            launchNextActivityOrRequestPermission(this);
+            SplashActivityPermissionsDispatcher.launchNextActivityOrRequestPermissionWithPermissionCheck(this, this);
         }
     }
 
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             prefManager.setIsOneTimeDialogSplash(false);
             dialog.dismiss();
 
-            launchNextActivityOrRequestPermission((Activity) context);
+            SplashActivityPermissionsDispatcher.launchNextActivityOrRequestPermissionWithPermissionCheck(this, (Activity) context);
         });
 
         AlertDialog dialog = builder.create();

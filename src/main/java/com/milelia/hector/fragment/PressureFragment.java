@@ -324,7 +324,7 @@ public class PressureFragment extends Fragment {
         SharedPreferences sharedAltitudeTemp = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
         // This is read again on every redraw, so a changed offset shows on the next period switch
         // or refresh. It falls back to 0 when the key was never written.
-        offsetPRess = sharedAltitudeTemp.getInt("pickerTemp", 0);
+        offsetPRess = sharedAltitudeTemp.getInt("pickerPress", 0);
 
         // With no points, the graph is hidden and no scroll listener is attached for this list.
         if (ListUtil.isEmpty(pointLits)) {

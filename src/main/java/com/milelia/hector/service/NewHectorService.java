@@ -193,6 +193,7 @@ public class NewHectorService extends Service {
         gattFilter.addAction("com.bluetooth.le.ACTION_HISTORY_DID_READ_NB_OF_ENTRIES");
         gattFilter.addAction("com.bluetooth.le.ACTION_HISTORY_SINGLE_RECEIVED");
         gattFilter.addAction("com.bluetooth.le.ACTION_HISTORY_NO_DATA");
+        gattFilter.addAction("com.bluetooth.le.ACTION_HISTORY_ERROR_BUFFER_VALUE");
         gattFilter.addAction("com.bluetooth.le.ACTION_RSSI_UPDATE");
         gattFilter.addAction("com.bluetooth.le.ACTION_ZERO_CHARACTERISTICS_COUNT_ERROR");
         return gattFilter;
