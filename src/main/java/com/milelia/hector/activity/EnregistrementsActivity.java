@@ -917,12 +917,12 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                          // In selection mode a tap toggles the tapped category instead of opening
                          // it.
                          if (isSelecting) { // Gérer si on est en mode "sélection"
-                                if(categories.get(position).isSelected()){
+                                if(categoriesAdapter.getItem(position).isSelected()){
                                     view.findViewById(R.id.constraintCategory).setBackground(getDrawable(R.drawable.categ_cell_unselected));
-                                    categories.get(position).setSelected(false);
+                                    categoriesAdapter.getItem(position).setSelected(false);
                                 } else {
                                     view.findViewById(R.id.constraintCategory).setBackground(getDrawable(R.drawable.categ_cell_selected));
-                                    categories.get(position).setSelected(true);
+                                    categoriesAdapter.getItem(position).setSelected(true);
                                 }
                              // Recounted from scratch so countSelect always matches the flags.
                              // Reaching zero leaves selection mode.
@@ -946,7 +946,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                 // Guards against a position past the end of categories before
                                 // opening that category's screen.
                                 if(position < categories.size()){
-                                    Category category = categories.get(position);
+                                    Category category = categoriesAdapter.getItem(position);
                                     Intent intent = new Intent(EnregistrementsActivity.this, EnregistrementsByCategoryActivity.class);
                                     intent.putExtra("INTENT_CATEGORY", category);
                                     // The category count is passed along with the category itself.
@@ -969,7 +969,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                         fabDeselect.show();
                         ivDeleteIconFromFolder.setBackground(getDrawable(R.drawable.ic_supprimer));
                         view.findViewById(R.id.constraintCategory).setBackgroundResource(R.drawable.categ_cell_selected);
-                        categories.get(position).setSelected(true);
+                        categoriesAdapter.getItem(position).setSelected(true);
                         // Returning true consumes the long press, so the item click does not also
                         // fire and toggle it back.
                         return true;
