@@ -754,6 +754,7 @@ public class HectorService extends Service {
                         if (errorOnBufferValue) {
                             // Ask the device to resend the buffer, up to three times
                             errorOnBufferValue = false;
+                            listHistoryUnityLoading.clear();
                             countErrorOnBufferValue++;
                             // Counts consecutive bad buffers and is reset only by a good status or
                             // by cleanUp. After the third resend request, the error is broadcast

@@ -1,0 +1,172 @@
+package com.milelia.hector.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.milelia.hector.R;
+import com.milelia.hector.activity.ConnectedCube;
+import com.milelia.hector.activity.HectorListActivity;
+import com.milelia.hector.activity.HomeActivity;
+import com.milelia.hector.database.manager.HectorManager;
+import com.milelia.hector.database.manager.HumidityManager;
+import com.milelia.hector.database.manager.PressureManager;
+import com.milelia.hector.database.manager.TemperatureManager;
+import com.milelia.hector.database.model.Hector;
+import com.milelia.hector.database.model.Humidity;
+import com.milelia.hector.database.model.Pressure;
+import com.milelia.hector.database.model.Temperature;
+import com.milelia.hector.view.GraphView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GraphsTest {
+    /** The app's clock (Joda): mid-June, so no daylight-saving change falls in the month shown. */
+    private static final DateTime NOW = new DateTime(2026, 6, 15, 14, 37, 12);
+    /** Readings on the hour back from 14:00: day from 00:00 (15), week from 8 June (183), month from 15 May (759). */
+    private static final int[] PERIOD_POINTS = {15, 183, 759};
+    private static final int[] PERIOD_BUTTONS = {R.id.oneDay, R.id.oneWeek, R.id.oneMonth};
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void eachTabDrawsItsPeriodsWithTheAlertBandAndADragShowsThePointUnderTheCentre() {
+        DateTimeUtils.setCurrentMillisFixed(NOW.getMillis());
+        HomeActivity home = openOfflineWithReadings();
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
+        List<Fragment> pages = home.getSupportFragmentManager().getFragments();
+
+        // Temperature, day: the newest reading (14:00) is under the centre; the finger drags the
+        // curve 250 px to the right (less the touch slop), five readings back at 50 px a reading.
+        tabs.getTabAt(1).select();
+        View page = pages.get(1).getView();
+        page.findViewById(R.id.oneDay).performClick();
+        ConnectedCube.idle();
+        TextView value = page.findViewById(R.id.valueBottomBlockTv);
+        TextView date = page.findViewById(R.id.dateBottomBlockTv);
+        assertEquals("15/06/2026 14:00", date.getText().toString());
+        ViewGroup scroll = page.findViewById(R.id.horiScrollViewTemp);
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int x = 100; x <= 300; x += 50) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 50, 0));
+        }
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 350, MotionEvent.ACTION_MOVE, 300, 50, 0));
+        assertEquals("22.5°", value.getText().toString());
+        assertEquals("15/06/2026 09:00", date.getText().toString());
+
+        for (int tab = 1; tab <= 3; tab++) {
+            tabs.getTabAt(tab).select();
+            page = pages.get(tab).getView();
+            GraphView graph = (GraphView) ((ViewGroup) ((ViewGroup) page.findViewById(
+                    new int[]{R.id.horiScrollViewTemp, R.id.horiScrollViewHumi, R.id.horiScrollViewPressure}[tab - 1])).getChildAt(0)).getChildAt(0);
+            for (int period = 0; period < 3; period++) {
+                page.findViewById(PERIOD_BUTTONS[period]).performClick();
+                ConnectedCube.idle();
+                assertEquals(View.VISIBLE, graph.getVisibility());
+                assertDrawn(graph, PERIOD_POINTS[period], tab != 3);
+            }
+        }
+    }
+
+    /**
+     * A stored cube with thresholds 15-30 °C and 30-70 % and 800 hourly readings (every third one
+     * above the maximum, the next below the minimum, the next between), not seen by the list's
+     * scan: a tap on its cell opens its home screen offline.
+     */
+    private static HomeActivity openOfflineWithReadings() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectedCube.hostReady();
+        Hector hector = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        hector.setTemp_min(15);
+        hector.setTemp_max(30);
+        hector.setHygro_min(30);
+        hector.setHygro_max(70);
+        HectorManager.insertOrReplace(app, hector);
+        List<Temperature> temperatures = new ArrayList<>();
+        List<Humidity> humidities = new ArrayList<>();
+        List<Pressure> pressures = new ArrayList<>();
+        DateTime lastHour = NOW.withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
+        for (int h = 0; h < 800; h++) {
+            long timestamp = lastHour.minusHours(h).getMillis();
+            Temperature temperature = new Temperature();
+            temperature.setHectorId(hector.getId());
+            temperature.setTimestamp(timestamp);
+            temperature.setValue(new double[]{32.5, 12.5, 22.5}[h % 3]);
+            temperatures.add(temperature);
+            Humidity humidity = new Humidity();
+            humidity.setHectorId(hector.getId());
+            humidity.setTimestamp(timestamp);
+            humidity.setValue(new int[]{80, 20, 50}[h % 3]);
+            humidities.add(humidity);
+            Pressure pressure = new Pressure();
+            pressure.setHectorId(hector.getId());
+            pressure.setTimestamp(timestamp);
+            pressure.setValue(1000 + h % 3 * 10);
+            pressures.add(pressure);
+        }
+        TemperatureManager.insertOrReplaceInTx(app, temperatures);
+        HumidityManager.insertOrReplaceInTx(app, humidities);
+        PressureManager.insertOrReplaceInTx(app, pressures);
+
+        ActivityController<HectorListActivity> list = ConnectedCube.showList();
+        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
+        Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        list.pause();
+        ShadowChoreographer.setPaused(false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        list.stop();
+        ConnectedCube.idle();
+        return home;
+    }
+
+    /**
+     * Draws the graph: one point a reading of the period and, with the band, the two threshold
+     * lines with the readings above the maximum over the upper one and those below the minimum
+     * under the lower one.
+     */
+    private static void assertDrawn(GraphView graph, int count, boolean band) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<PointF> points = graph.getAllPoints();
+        assertEquals(count, points.size());
+        assertEquals(band ? 2 : 0, drawn.getLinePaintHistoryCount());
+        for (int i = 0; band && i < count; i++) {
+            int kind = (count - 1 - i) % 3; // oldest first: 0 above, 1 below, 2 between
+            assertEquals(kind == 0, points.get(i).y < drawn.getDrawnLine(0).startY);
+            assertEquals(kind == 1, points.get(i).y > drawn.getDrawnLine(1).startY);
+        }
+    }
+}
