@@ -6,11 +6,7 @@ package com.crystal.crystalrangeseekbar.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 
@@ -19,38 +15,16 @@ import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
  * Start values take effect on apply(). The listener is told the values when it is set, on apply()
  * and while a thumb is dragged.
  */
-public class CrystalRangeSeekbar extends View {
+public class CrystalRangeSeekbar extends CrystalBar {
 
-    private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float density;
-    private Bitmap leftThumb;
-    private Bitmap leftThumbHighlight;
     private Bitmap rightThumb;
     private Bitmap rightThumbHighlight;
-    private float minValue = 0;
-    private float maxValue = 100;
-    private float minStartValue = 0;
     private float maxStartValue = 100;
-    private int selectedMin = 0;
     private int selectedMax = 100;
-    /** 0: none, 1: left thumb, 2: right thumb. */
-    private int pressedThumb;
     private OnRangeSeekbarChangeListener listener;
 
     public CrystalRangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        density = getResources().getDisplayMetrics().density;
-        barPaint.setStrokeCap(Paint.Cap.ROUND);
-        barPaint.setStrokeWidth(4 * density);
-    }
-
-    public void setLeftThumbBitmap(Bitmap bitmap) {
-        leftThumb = bitmap;
-        requestLayout();
-    }
-
-    public void setLeftThumbHighlightBitmap(Bitmap bitmap) {
-        leftThumbHighlight = bitmap;
     }
 
     public void setRightThumbBitmap(Bitmap bitmap) {
@@ -60,16 +34,6 @@ public class CrystalRangeSeekbar extends View {
 
     public void setRightThumbHighlightBitmap(Bitmap bitmap) {
         rightThumbHighlight = bitmap;
-    }
-
-    public void setMinValue(float value) {
-        minValue = value;
-        invalidate();
-    }
-
-    public void setMaxValue(float value) {
-        maxValue = value;
-        invalidate();
     }
 
     public CrystalRangeSeekbar setMinStartValue(float value) {
@@ -90,10 +54,6 @@ public class CrystalRangeSeekbar extends View {
         notifyListener();
     }
 
-    public Number getSelectedMinValue() {
-        return selectedMin;
-    }
-
     public Number getSelectedMaxValue() {
         return selectedMax;
     }
@@ -109,86 +69,26 @@ public class CrystalRangeSeekbar extends View {
         }
     }
 
-    private int clamp(float value) {
-        return Math.round(Math.max(minValue, Math.min(maxValue, value)));
-    }
-
-    /** Half the thumb width: the bar is inset by it so the thumbs stay inside the view. */
-    private float inset() {
-        return (leftThumb != null ? leftThumb.getWidth() : 24 * density) / 2f;
-    }
-
-    private float valueToX(float value) {
-        float span = maxValue - minValue;
-        float fraction = span == 0 ? 0 : (value - minValue) / span;
-        return inset() + fraction * (getWidth() - 2 * inset());
-    }
-
-    private float xToValue(float x) {
-        float width = getWidth() - 2 * inset();
-        float fraction = width <= 0 ? 0 : (x - inset()) / width;
-        return minValue + fraction * (maxValue - minValue);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = leftThumb != null ? leftThumb.getHeight() : (int) (24 * density);
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
-        float y = getHeight() / 2f;
         float left = valueToX(selectedMin);
         float right = valueToX(selectedMax);
-        barPaint.setColor(Color.LTGRAY);
-        canvas.drawLine(inset(), y, getWidth() - inset(), y, barPaint);
-        barPaint.setColor(Color.rgb(255, 37, 109));
-        canvas.drawLine(left, y, right, y, barPaint);
-        drawThumb(canvas, pressedThumb == 1 ? leftThumbHighlight : leftThumb, left, y);
-        drawThumb(canvas, pressedThumb == 2 ? rightThumbHighlight : rightThumb, right, y);
+        drawBar(canvas, left, right);
+        drawThumb(canvas, pressedThumb == 1 ? leftThumbHighlight : leftThumb, left);
+        drawThumb(canvas, pressedThumb == 2 ? rightThumbHighlight : rightThumb, right);
     }
 
-    private void drawThumb(Canvas canvas, Bitmap bitmap, float x, float y) {
-        if (bitmap != null) {
-            canvas.drawBitmap(bitmap, x - bitmap.getWidth() / 2f, y - bitmap.getHeight() / 2f, null);
-        } else {
-            canvas.drawCircle(x, y, 12 * density, barPaint);
-        }
-    }
-
+    /** The nearer thumb; when they overlap, the side of the touch decides. */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        float x = event.getX();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                // The nearer thumb is taken; when they overlap, the side of the touch decides.
-                float left = valueToX(selectedMin);
-                float right = valueToX(selectedMax);
-                pressedThumb = Math.abs(x - left) < Math.abs(x - right)
-                        || (left == right && x < left) ? 1 : 2;
-                getParent().requestDisallowInterceptTouchEvent(true);
-                moveThumb(x);
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                moveThumb(x);
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                pressedThumb = 0;
-                invalidate();
-                return true;
-            default:
-                return false;
-        }
+    int thumbAt(float x) {
+        float left = valueToX(selectedMin);
+        float right = valueToX(selectedMax);
+        return Math.abs(x - left) < Math.abs(x - right) || (left == right && x < left) ? 1 : 2;
     }
 
     /** Moves the pressed thumb under x, never past the other thumb. */
-    private void moveThumb(float x) {
+    @Override
+    void moveThumb(float x) {
         int value = clamp(xToValue(x));
         int oldMin = selectedMin;
         int oldMax = selectedMax;

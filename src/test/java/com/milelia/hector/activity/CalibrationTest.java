@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,16 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.milelia.hector.R;
-import com.milelia.hector.database.manager.HectorManager;
-import com.milelia.hector.database.manager.HumidityManager;
-import com.milelia.hector.database.manager.PressureManager;
-import com.milelia.hector.database.manager.TemperatureManager;
-import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.database.model.Humidity;
-import com.milelia.hector.database.model.Pressure;
-import com.milelia.hector.database.model.Temperature;
 import com.milelia.hector.fragment.PressureFragment;
-import com.milelia.hector.util.PrefManager;
 
 import it.sephiroth.android.library.numberpicker.NumberPicker;
 
@@ -50,11 +40,10 @@ public class CalibrationTest {
     @Test
     public void savedOffsetsShowOnTheGaugesAndThePressureGraph() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        long cube = storeOfflineCubeWithReadings(app);
-        new PrefManager(app).setLastHectorSelected(cube);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A cube the scan does not find, with one reading of each measure from now.
+        long cube = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME).getId();
+        ConnectedCube.storeReadings(cube, System.currentTimeMillis(), 20.0, 50, 1000);
+        ActivityController<HomeActivity> home = ConnectedCube.open(null).home;
 
         ListView drawer = home.get().findViewById(R.id.left_drawer);
         shadowOf(drawer).performItemClick(2);
@@ -91,35 +80,6 @@ public class CalibrationTest {
         pressurePage.findViewById(R.id.oneDay).performClick();
         assertEquals("1005 hPa", text(pressurePage.findViewById(R.id.valueBottomBlockTv)));
         home.pause().stop().destroy();
-    }
-
-    /** A cube stored by the search, seen offline, with one reading of each measure from now. */
-    private static long storeOfflineCubeWithReadings(Application app) {
-        Hector hector = new Hector();
-        hector.setCelsiusMode(true);
-        hector.setName("Salon");
-        hector.setMac_address("C0:FF:EE:00:00:01");
-        hector.setLast_sync(0L);
-        hector.setState(false);
-        hector.setAltitude(0);
-        long cube = HectorManager.insertOrReplace(app, hector);
-        long now = System.currentTimeMillis();
-        Temperature temperature = new Temperature();
-        temperature.setHectorId(cube);
-        temperature.setValue(20.0);
-        temperature.setTimestamp(now);
-        TemperatureManager.insertOrReplace(app, temperature);
-        Humidity humidity = new Humidity();
-        humidity.setHectorId(cube);
-        humidity.setValue(50);
-        humidity.setTimestamp(now);
-        HumidityManager.insertOrReplace(app, humidity);
-        Pressure pressure = new Pressure();
-        pressure.setHectorId(cube);
-        pressure.setValue(1000);
-        pressure.setTimestamp(now);
-        PressureManager.insertOrReplace(app, pressure);
-        return cube;
     }
 
     private static String text(View view) {

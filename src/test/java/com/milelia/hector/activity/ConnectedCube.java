@@ -15,7 +15,14 @@ import android.widget.GridView;
 import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.milelia.hector.R;
 import com.milelia.hector.database.manager.HectorManager;
+import com.milelia.hector.database.manager.HumidityManager;
+import com.milelia.hector.database.manager.PressureManager;
+import com.milelia.hector.database.manager.TemperatureManager;
 import com.milelia.hector.database.model.Hector;
+import com.milelia.hector.database.model.Humidity;
+import com.milelia.hector.database.model.Pressure;
+import com.milelia.hector.database.model.Temperature;
+import com.milelia.hector.util.PrefManager;
 
 import java.time.Duration;
 
@@ -27,7 +34,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * Test support: brings the app to the home screen of a connected cube as a user does, through
  * the app's own code: the cube is stored, the list's scan finds it, a tap connects, and the home
- * screen is built from the intent the list started for result.
+ * screen is built from the intent the list started for result. A cube the scan does not find
+ * opens offline the same way.
  */
 public class ConnectedCube {
     public static final String MAC = "C0:FF:EE:00:00:01";
@@ -75,14 +83,24 @@ public class ConnectedCube {
         return hector;
     }
 
-    /** The list scanning, the cube advertising, a tap on its cell, then the home screen. */
+    /** The host ready, the cube stored and advertising, then its home screen as open(cube) gives it. */
     public static ConnectedCube open() {
+        store(MAC, NAME);
+        return open(new CubeStandIn(MAC, NAME));
+    }
+
+    /**
+     * The host ready, the list scanning, the cube advertising, a tap on the stored cube's cell,
+     * then the home screen. The test stores the cube and sets its stand-in up first; with no
+     * stand-in (null) the scan finds nothing and the home screen opens offline.
+     */
+    public static ConnectedCube open(CubeStandIn cube) {
         hostReady();
-        CubeStandIn cube = new CubeStandIn(MAC, NAME);
-        Hector hector = store(MAC, NAME);
         ActivityController<HectorListActivity> list = showList();
-        cube.advertise();
-        idle();
+        if (cube != null) {
+            cube.advertise();
+            idle();
+        }
         GridView grid = list.get().findViewById(R.id.gridViewHectorList);
         shadowOf(grid).performItemClick(1);
         // GATT connect, services, setup reads, notifications, then the connected broadcast 1 s later.
@@ -96,7 +114,28 @@ public class ConnectedCube {
         list.stop();
         // Lays the home screen out, which creates its tab fragments.
         idle();
-        return new ConnectedCube(cube, list, home, HectorManager.findById(list.get(), hector.getId()));
+        Hector hector = HectorManager.findById(list.get(), new PrefManager(list.get()).getLastHectorSelected());
+        return new ConnectedCube(cube, list, home, hector);
+    }
+
+    /** Readings of the three measures at one time, as the history download stores them. */
+    public static void storeReadings(long hectorId, long timestamp, double temperature, int humidity, int pressure) {
+        Application app = RuntimeEnvironment.getApplication();
+        Temperature t = new Temperature();
+        t.setHectorId(hectorId);
+        t.setTimestamp(timestamp);
+        t.setValue(temperature);
+        TemperatureManager.insertOrReplace(app, t);
+        Humidity h = new Humidity();
+        h.setHectorId(hectorId);
+        h.setTimestamp(timestamp);
+        h.setValue(humidity);
+        HumidityManager.insertOrReplace(app, h);
+        Pressure p = new Pressure();
+        p.setHectorId(hectorId);
+        p.setTimestamp(timestamp);
+        p.setValue(pressure);
+        PressureManager.insertOrReplace(app, p);
     }
 
     /** The cube list opened, its scan started. */

@@ -18,9 +18,6 @@ import com.milelia.hector.database.manager.HumidityManager;
 import com.milelia.hector.database.manager.PressureManager;
 import com.milelia.hector.database.manager.TemperatureManager;
 import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.database.model.Humidity;
-import com.milelia.hector.database.model.Pressure;
-import com.milelia.hector.database.model.Temperature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +32,8 @@ public class EditCubeTest {
         Hector first = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
         Hector second = ConnectedCube.store("C0:FF:EE:00:00:02", "Cave");
         HectorListActivity activity = ConnectedCube.showList().get();
-        readings(activity, first.getId());
-        readings(activity, second.getId());
+        ConnectedCube.storeReadings(first.getId(), 1000L, 21.5, 45, 1013);
+        ConnectedCube.storeReadings(second.getId(), 1000L, 21.5, 45, 1013);
         GridView grid = activity.findViewById(R.id.gridViewHectorList);
         TextView modify = activity.findViewById(R.id.tvToolbarModifyOK);
 
@@ -75,23 +72,5 @@ public class EditCubeTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         ConnectedCube.idle();
-    }
-
-    private static void readings(Context context, long hectorId) {
-        Temperature temperature = new Temperature();
-        temperature.setHectorId(hectorId);
-        temperature.setValue(21.5);
-        temperature.setTimestamp(1000L);
-        TemperatureManager.insertOrReplace(context, temperature);
-        Humidity humidity = new Humidity();
-        humidity.setHectorId(hectorId);
-        humidity.setValue(45);
-        humidity.setTimestamp(1000L);
-        HumidityManager.insertOrReplace(context, humidity);
-        Pressure pressure = new Pressure();
-        pressure.setHectorId(hectorId);
-        pressure.setValue(1013);
-        pressure.setTimestamp(1000L);
-        PressureManager.insertOrReplace(context, pressure);
     }
 }

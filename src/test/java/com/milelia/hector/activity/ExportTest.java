@@ -16,10 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.milelia.hector.R;
-import com.milelia.hector.database.manager.HectorManager;
 import com.milelia.hector.database.manager.PressureManager;
 import com.milelia.hector.database.manager.TemperatureManager;
-import com.milelia.hector.database.model.Hector;
 import com.milelia.hector.database.model.Pressure;
 import com.milelia.hector.database.model.Temperature;
 import com.milelia.hector.event.HectorEvent;
@@ -59,7 +57,7 @@ public class ExportTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         long now = System.currentTimeMillis();
         long today = Tools.chooseTimePeriod(Tools.TimeChooser.DAY);
-        long cube = storeConnectedCube(app);
+        long cube = ConnectedCube.store(ConnectedCube.MAC, "Salon").getId();
         storeTemperature(app, cube, now, 21.5);
         storeTemperature(app, cube, today, 20.5);
         storeTemperature(app, cube, today - HOUR, 19.5);
@@ -114,18 +112,6 @@ public class ExportTest {
     private static void clickOnLatestDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A cube stored by the search and seen by the latest scan. */
-    private static long storeConnectedCube(Application app) {
-        Hector hector = new Hector();
-        hector.setCelsiusMode(true);
-        hector.setName("Salon");
-        hector.setMac_address("C0:FF:EE:00:00:01");
-        hector.setLast_sync(0L);
-        hector.setState(true);
-        hector.setAltitude(0);
-        return HectorManager.insertOrReplace(app, hector);
     }
 
     private static void storeTemperature(Application app, long cube, long timestamp, double value) {

@@ -1,11 +1,9 @@
 package com.milelia.hector.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,14 +27,7 @@ public class HelpTest {
         assertEquals("Version 2.4.2", ((TextView) help.findViewById(R.id.versionTextviewHelpList)).getText().toString());
 
         help.findViewById(R.id.buttonContactHelp).performClick();
-        Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getScheme());
-        assertEquals("support@maker.example", mail.getData().getSchemeSpecificPart());
-        assertEquals(help.getString(R.string.contact_mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("2.4.2") && body.contains("API: " + Build.VERSION.SDK_INT)
-                && body.contains(Build.MODEL) && body.contains(Build.MANUFACTURER));
+        ContactTest.assertSupportMail(help, "support@maker.example");
 
         help.findViewById(R.id.buttonNoticeHelp).performClick();
         Intent notice = shadowOf(help).getNextStartedActivity();

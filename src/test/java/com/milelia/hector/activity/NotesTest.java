@@ -24,7 +24,6 @@ import com.milelia.hector.room.DatabaseClient;
 import com.milelia.hector.room.Task;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,44 +34,30 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11, My notes: the list, the folders grid, a folder's screen and a note's detail screen.
+ * My notes: the list, the folders grid, a folder's screen and a note's detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private static final File CSV = new File("/storage/emulated/0/Documents/hector_notes.csv");
     private static final String HEADER = "Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description";
-    private final PausedExecutorService background = new PausedExecutorService();
-    private EnregistrementsActivity notes;
 
-    /**
-     * DatabaseClient keeps its database for the whole run, so each test gets a new one. AsyncTasks
-     * do their background work on an executor that settle() drains.
-     */
-    @After
-    public void freshNotesDatabase() throws Exception {
-        Field instance = DatabaseClient.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((DatabaseClient) instance.get(null)).getAppDatabase().close();
-            instance.set(null, null);
-        }
-        ShadowPausedAsyncTask.overrideExecutor(background);
-    }
+    @Rule
+    public final NotesDatabase db = new NotesDatabase();
+    private EnregistrementsActivity notes;
 
     /**
      * The device's shared storage and the storage permission granted, two folders holding three
@@ -80,14 +65,11 @@ public class NotesTest {
      */
     @Before
     public void openMyNotes() throws Exception {
-        freshNotesDatabase();
         // Where the app writes its CSV; FileProvider keeps the roots it first read for the run.
         new File("/storage/emulated/0/Documents").mkdirs();
         CSV.delete();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         onDatabase(() -> {
@@ -103,7 +85,7 @@ public class NotesTest {
             return null;
         });
         notes = Robolectric.buildActivity(EnregistrementsActivity.class).setup().get();
-        settle();
+        db.settle();
     }
 
     @Test
@@ -193,7 +175,7 @@ public class NotesTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         EnregistrementsByCategoryActivity folder = Robolectric.buildActivity(EnregistrementsByCategoryActivity.class,
                 shadowOf(notes).getNextStartedActivity()).setup().get();
-        settle();
+        db.settle();
         RecyclerView list = folder.findViewById(R.id.rc_category_notes);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -202,13 +184,13 @@ public class NotesTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Home", ((TextView) folder.findViewById(R.id.textView3)).getText().toString());
         folder.findViewById(R.id.ivShareFromCategory).performClick();
-        settle();
+        db.settle();
         assertEquals(share("Home", 10, "21.5°C", "45%", "1013 hPa") + share("Home", 11, "19.0°C", "50%", "1002 hPa"),
                 sharedText(folder));
 
         longPress(list, 0);
         folder.findViewById(R.id.ivCSVFromCategory).performClick();
-        settle();
+        db.settle();
         assertEquals(Arrays.asList(HEADER, "Home;01/05/2024 10:30;21.5;1013 ;45;Kitchen"), exported(folder));
         longPress(list, 1);
         folder.findViewById(R.id.ivDeleteCategory).performClick();
@@ -223,7 +205,7 @@ public class NotesTest {
         list.getChildAt(0).performClick();
         EnregistrementDetailActivity detail = Robolectric.buildActivity(EnregistrementDetailActivity.class,
                 shadowOf(notes).getNextStartedActivity()).setup().get();
-        settle();
+        db.settle();
         assertEquals("My notes", text(detail, R.id.tvDetailFolder));
         assertEquals("01/05/2024\n10:30", text(detail, R.id.tvDetailDate));
         assertEquals("21.5°C 45% 1013 hPa Kitchen", text(detail, R.id.tvDetailTemp) + " " + text(detail, R.id.tvDetailHum)
@@ -295,17 +277,17 @@ public class NotesTest {
 
     private void click(int id) {
         notes.findViewById(id).performClick();
-        settle();
+        db.settle();
     }
 
     private void button(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        settle();
+        db.settle();
     }
 
     private void longPress(RecyclerView list, int position) {
         list.getChildAt(position).performLongClick();
-        settle();
+        db.settle();
     }
 
     /** Types into a search field; the filter runs on its own thread. */
@@ -316,7 +298,7 @@ public class NotesTest {
                 shadowOf(looper).idle();
             }
         }
-        settle();
+        db.settle();
     }
 
     private static String text(Object parent, int id) {
@@ -331,15 +313,8 @@ public class NotesTest {
 
     /** Runs a query off the main thread, as Room requires. */
     private <T> T onDatabase(Callable<T> query) throws Exception {
-        Future<T> result = background.submit(query);
-        background.runAll();
+        Future<T> result = db.background.submit(query);
+        db.background.runAll();
         return result.get();
-    }
-
-    /** Runs the AsyncTasks' background work and the main looper until neither has anything left. */
-    private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,14 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
-import com.milelia.hector.database.manager.HectorManager;
-import com.milelia.hector.database.manager.HumidityManager;
-import com.milelia.hector.database.manager.PressureManager;
-import com.milelia.hector.database.manager.TemperatureManager;
-import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.database.model.Humidity;
-import com.milelia.hector.database.model.Pressure;
-import com.milelia.hector.database.model.Temperature;
 import com.milelia.hector.fragment.HomeFragment;
 import com.milelia.hector.fragment.TemperatureFragment;
 import com.milelia.hector.room.Category;
@@ -37,85 +28,45 @@ import com.milelia.hector.room.DatabaseClient;
 import com.milelia.hector.util.PrefManager;
 import com.milelia.hector.util.Tools;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 10: a note saved from the home tab's bookmark and from the temperature graph's save button
+ * A note saved from the home tab's bookmark and from the temperature graph's save button
  * is listed in My notes with its date, values, description and folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveNoteTest {
-    private final PausedExecutorService background = new PausedExecutorService();
 
-    /**
-     * DatabaseClient keeps its database for the whole run, so each test gets a new one. AsyncTasks
-     * do their background work on an executor that settle() drains.
-     */
-    @Before
-    @After
-    public void freshNotesDatabase() throws Exception {
-        Field instance = DatabaseClient.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((DatabaseClient) instance.get(null)).getAppDatabase().close();
-            instance.set(null, null);
-        }
-        ShadowPausedAsyncTask.overrideExecutor(background);
-    }
+    @Rule
+    public final NotesDatabase db = new NotesDatabase();
 
     @Test
     public void notesSavedFromHomeAndGraphAreInMyNotes() {
         // A stored cube the scan did not find, with readings an earlier connection stored (today,
         // 00:00): the cube list opens the home screen for it without connecting.
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Hector hector = new Hector();
-        hector.setName("Salon");
-        hector.setMac_address("C0:FF:EE:00:00:01");
-        hector.setCelsiusMode(true);
-        hector.setAltitude(0);
-        long id = HectorManager.insertOrReplace(RuntimeEnvironment.getApplication(), hector);
-        new PrefManager(RuntimeEnvironment.getApplication()).setLastHectorSelected(id);
         long time = Tools.chooseTimePeriod(Tools.TimeChooser.DAY);
-        Temperature temperature = new Temperature();
-        temperature.setHectorId(id);
-        temperature.setValue(21.5);
-        temperature.setTimestamp(time);
-        TemperatureManager.insertOrReplace(RuntimeEnvironment.getApplication(), temperature);
-        Humidity humidity = new Humidity();
-        humidity.setHectorId(id);
-        humidity.setValue(45);
-        humidity.setTimestamp(time);
-        HumidityManager.insertOrReplace(RuntimeEnvironment.getApplication(), humidity);
-        Pressure pressure = new Pressure();
-        pressure.setHectorId(id);
-        pressure.setValue(1013);
-        pressure.setTimestamp(time);
-        PressureManager.insertOrReplace(RuntimeEnvironment.getApplication(), pressure);
+        ConnectedCube.storeReadings(ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME).getId(), time, 21.5, 45, 1013);
         // As the history download of an earlier connection leaves it.
         new PrefManager(RuntimeEnvironment.getApplication()).setIsFirstTimeFragmentLaunch(false);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
+        HomeActivity home = ConnectedCube.open(null).home.get();
+        db.settle();
         // A second folder besides the default one, for the graph's note.
-        background.execute(() -> {
+        db.background.execute(() -> {
             Category garden = new Category();
             garden.setCatlabel("Garden");
             DatabaseClient.getInstance(home).getAppDatabase().daoAccess().insertCategory(garden);
         });
-        settle();
+        db.settle();
 
         fragment(home, HomeFragment.class).getView().findViewById(R.id.ivBookMark).performClick();
         Dialog dialog = saveNote("Kitchen", 0);
@@ -126,7 +77,7 @@ public class SaveNoteTest {
 
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(1).select();
         View graphTab = fragment(home, TemperatureFragment.class).getView();
-        settle();
+        db.settle();
         // Dragging the graph picks the point under the centre, and its date.
         View scroll = graphTab.findViewById(R.id.horiScrollViewTemp);
         scroll.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -140,7 +91,7 @@ public class SaveNoteTest {
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         Intent intent = shadowOf(home).getNextStartedActivity();
         EnregistrementsActivity notes = Robolectric.buildActivity(EnregistrementsActivity.class, intent).setup().get();
-        settle();
+        db.settle();
         RecyclerView list = notes.findViewById(R.id.recycler_enregistrements);
         assertEquals(2, list.getAdapter().getItemCount());
         assertNote(list.getChildAt(0), now, "21.5°C   45%   1013 hPa", "Kitchen");
@@ -148,14 +99,14 @@ public class SaveNoteTest {
 
         // Folder tab: each note went to the folder picked in its dialog.
         notes.findViewById(R.id.linearlayoutDossier).performClick();
-        settle();
+        db.settle();
         GridView folders = notes.findViewById(R.id.lstView);
         assertEquals("My notes", text(folders.getChildAt(0), R.id.note_category_label));
         assertEquals("1 note", text(folders.getChildAt(0), R.id.note_category_count));
         folders.performItemClick(folders.getChildAt(1), 1, 1);
         EnregistrementsByCategoryActivity garden = Robolectric.buildActivity(EnregistrementsByCategoryActivity.class,
                 shadowOf(notes).getNextStartedActivity()).setup().get();
-        settle();
+        db.settle();
         assertEquals("Garden", text(garden.getWindow().getDecorView(), R.id.textView3));
         RecyclerView gardenNotes = garden.findViewById(R.id.rc_category_notes);
         assertEquals(1, gardenNotes.getAdapter().getItemCount());
@@ -169,11 +120,11 @@ public class SaveNoteTest {
     private Dialog saveNote(String description, int folder) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        settle();
+        db.settle();
         ((EditText) dialog.findViewById(R.id.note_save_desc)).setText(description);
         ((Spinner) dialog.findViewById(R.id.note_save_folder)).setSelection(folder);
         dialog.findViewById(R.id.note_save_button).performClick();
-        settle();
+        db.settle();
         return dialog;
     }
 
@@ -195,14 +146,5 @@ public class SaveNoteTest {
     private static String text(Object parent, int id) {
         View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
         return ((TextView) view).getText().toString();
-    }
-
-    /**
-     * Runs the AsyncTasks' background work and the main looper until neither has anything left.
-     */
-    private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
     }
 }

@@ -3,8 +3,6 @@ package com.milelia.hector.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -12,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,19 +17,11 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
 import com.milelia.hector.activity.ConnectedCube;
-import com.milelia.hector.activity.HectorListActivity;
 import com.milelia.hector.activity.HomeActivity;
 import com.milelia.hector.database.manager.HectorManager;
-import com.milelia.hector.database.manager.HumidityManager;
-import com.milelia.hector.database.manager.PressureManager;
-import com.milelia.hector.database.manager.TemperatureManager;
 import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.database.model.Humidity;
-import com.milelia.hector.database.model.Pressure;
-import com.milelia.hector.database.model.Temperature;
 import com.milelia.hector.view.GraphView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -40,12 +29,9 @@ import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphsTest {
@@ -106,49 +92,18 @@ public class GraphsTest {
      * scan: a tap on its cell opens its home screen offline.
      */
     private static HomeActivity openOfflineWithReadings() {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectedCube.hostReady();
         Hector hector = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
         hector.setTemp_min(15);
         hector.setTemp_max(30);
         hector.setHygro_min(30);
         hector.setHygro_max(70);
-        HectorManager.insertOrReplace(app, hector);
-        List<Temperature> temperatures = new ArrayList<>();
-        List<Humidity> humidities = new ArrayList<>();
-        List<Pressure> pressures = new ArrayList<>();
+        HectorManager.insertOrReplace(RuntimeEnvironment.getApplication(), hector);
         DateTime lastHour = NOW.withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
         for (int h = 0; h < 800; h++) {
-            long timestamp = lastHour.minusHours(h).getMillis();
-            Temperature temperature = new Temperature();
-            temperature.setHectorId(hector.getId());
-            temperature.setTimestamp(timestamp);
-            temperature.setValue(new double[]{32.5, 12.5, 22.5}[h % 3]);
-            temperatures.add(temperature);
-            Humidity humidity = new Humidity();
-            humidity.setHectorId(hector.getId());
-            humidity.setTimestamp(timestamp);
-            humidity.setValue(new int[]{80, 20, 50}[h % 3]);
-            humidities.add(humidity);
-            Pressure pressure = new Pressure();
-            pressure.setHectorId(hector.getId());
-            pressure.setTimestamp(timestamp);
-            pressure.setValue(1000 + h % 3 * 10);
-            pressures.add(pressure);
+            ConnectedCube.storeReadings(hector.getId(), lastHour.minusHours(h).getMillis(),
+                    new double[]{32.5, 12.5, 22.5}[h % 3], new int[]{80, 20, 50}[h % 3], 1000 + h % 3 * 10);
         }
-        TemperatureManager.insertOrReplaceInTx(app, temperatures);
-        HumidityManager.insertOrReplaceInTx(app, humidities);
-        PressureManager.insertOrReplaceInTx(app, pressures);
-
-        ActivityController<HectorListActivity> list = ConnectedCube.showList();
-        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
-        Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
-        list.pause();
-        ShadowChoreographer.setPaused(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        list.stop();
-        ConnectedCube.idle();
-        return home;
+        return ConnectedCube.open(null).home.get();
     }
 
     /**

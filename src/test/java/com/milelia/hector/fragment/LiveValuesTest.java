@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,14 +21,9 @@ import com.calnolio.hectorlibrary.HectorService;
 import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.milelia.hector.R;
 import com.milelia.hector.activity.ConnectedCube;
-import com.milelia.hector.activity.HectorListActivity;
 import com.milelia.hector.activity.HomeActivity;
 import com.milelia.hector.database.manager.HectorManager;
-import com.milelia.hector.database.manager.HumidityManager;
-import com.milelia.hector.database.manager.TemperatureManager;
 import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.database.model.Humidity;
-import com.milelia.hector.database.model.Temperature;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,13 +33,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveValuesTest {
@@ -57,7 +48,6 @@ public class LiveValuesTest {
         // Offsets as Calibration saves them: +1 °C, -2 %, +3 hPa; the cube stands at 170 m (+20 hPa).
         app.getSharedPreferences("OFFSET", Context.MODE_PRIVATE).edit()
                 .putInt("pickerTemp", 1).putInt("pickerHum", -2).putInt("pickerPress", 3).apply();
-        ConnectedCube.hostReady();
         Hector hector = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
         hector.setAltitude(170);
         HectorManager.insertOrReplace(app, hector);
@@ -66,7 +56,7 @@ public class LiveValuesTest {
         cube.setHistory(HectorService.SensorType.Temperature, Collections.singletonList(21.0));
         cube.setHistory(HectorService.SensorType.Humidity, Collections.singletonList(40));
         cube.setHistory(HectorService.SensorType.Pressure, Collections.singletonList(1000));
-        ActivityController<HomeActivity> home = openHome(cube);
+        ActivityController<HomeActivity> home = ConnectedCube.open(cube).home;
         ConnectedCube.idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,19 +100,9 @@ public class LiveValuesTest {
     @Test
     public void cubeNotFoundByTheScanOpensOfflineWithItsLastReadings() {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectedCube.hostReady();
         Hector hector = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
-        Temperature temperature = new Temperature();
-        temperature.setHectorId(hector.getId());
-        temperature.setTimestamp(1000L);
-        temperature.setValue(19.5);
-        TemperatureManager.insertOrReplace(app, temperature);
-        Humidity humidity = new Humidity();
-        humidity.setHectorId(hector.getId());
-        humidity.setTimestamp(1000L);
-        humidity.setValue(55);
-        HumidityManager.insertOrReplace(app, humidity);
-        ActivityController<HomeActivity> home = openHome(null);
+        ConnectedCube.storeReadings(hector.getId(), 1000L, 19.5, 55, 1000);
+        ActivityController<HomeActivity> home = ConnectedCube.open(null).home;
         ConnectedCube.idle();
 
         TextView state = home.get().findViewById(R.id.tvStateCube);
@@ -131,29 +111,6 @@ public class LiveValuesTest {
         assertEquals(View.GONE, home.get().findViewById(R.id.ivBattery).getVisibility());
         assertEquals("19.5°C", text(home, R.id.tempRightBottomTv));
         assertEquals("55%", text(home, R.id.humiLeftBottomTv));
-    }
-
-    /**
-     * As ConnectedCube.open(), with the stored cube set up by the test: the list's scan, the cube
-     * (if any) advertising, a tap on its cell, then the home screen.
-     */
-    private static ActivityController<HomeActivity> openHome(CubeStandIn cube) {
-        ActivityController<HectorListActivity> list = ConnectedCube.showList();
-        if (cube != null) {
-            cube.advertise();
-            ConnectedCube.idle();
-        }
-        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
-        for (int i = 0; i < 100 && shadowOf(list.get()).peekNextStartedActivityForResult() == null; i++) {
-            ConnectedCube.idle();
-        }
-        Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
-        list.pause();
-        ShadowChoreographer.setPaused(false);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        list.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
     }
 
     private static String text(ActivityController<HomeActivity> home, int id) {

@@ -2,13 +2,9 @@ package com.milelia.hector.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +14,6 @@ import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
 import com.milelia.hector.activity.ConnectedCube;
-import com.milelia.hector.activity.HectorListActivity;
 import com.milelia.hector.activity.HomeActivity;
 import com.milelia.hector.database.manager.HectorManager;
 import com.milelia.hector.database.manager.HumidityManager;
@@ -41,11 +36,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,7 +57,6 @@ public class HistoryDownloadTest {
         // app clears them when the home screen is left).
         EventBus.getDefault().removeAllStickyEvents();
         DateTimeUtils.setCurrentMillisFixed(NOW.getMillis());
-        ConnectedCube.hostReady();
     }
 
     @After
@@ -90,7 +81,7 @@ public class HistoryDownloadTest {
         cube.setHistory(HectorService.SensorType.Temperature, temperatures);
         cube.setHistory(HectorService.SensorType.Humidity, humidities);
         cube.setHistory(HectorService.SensorType.Pressure, pressures);
-        HomeActivity home = openHome(cube);
+        HomeActivity home = ConnectedCube.open(cube).home.get();
         // The download runs.
         ConnectedCube.idle();
 
@@ -132,31 +123,10 @@ public class HistoryDownloadTest {
         ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
         CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
         cube.setHistory(HectorService.SensorType.Temperature, Collections.nCopies(8, 400.0));
-        HomeActivity home = openHome(cube);
+        HomeActivity home = ConnectedCube.open(cube).home.get();
         ConnectedCube.idle();
 
         assertEquals(home.getString(R.string.error_read_value_cube), ShadowToast.getTextOfLatestToast());
         assertTrue(TemperatureManager.loadAll(home).isEmpty());
-    }
-
-    /**
-     * As ConnectedCube.open(), with the stored cube set up by the test: the list's scan, the cube
-     * advertising, a tap on its cell, then the home screen of the connected cube.
-     */
-    private static HomeActivity openHome(CubeStandIn cube) {
-        ActivityController<HectorListActivity> list = ConnectedCube.showList();
-        cube.advertise();
-        ConnectedCube.idle();
-        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
-        for (int i = 0; i < 100 && shadowOf(list.get()).peekNextStartedActivityForResult() == null; i++) {
-            ConnectedCube.idle();
-        }
-        Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
-        list.pause();
-        ShadowChoreographer.setPaused(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        list.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
     }
 }

@@ -3,25 +3,19 @@ package com.milelia.hector.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.milelia.hector.R;
+import com.milelia.hector.activity.ConnectedCube;
 import com.milelia.hector.activity.HomeActivity;
-import com.milelia.hector.database.manager.HectorManager;
-import com.milelia.hector.database.model.Hector;
-import com.milelia.hector.util.PrefManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +28,8 @@ public class CustomViewPagerTest {
 
     @Test
     public void homeTabsIgnoreSwipes() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Hector hector = new Hector();
-        hector.setCelsiusMode(true);
-        hector.setName("Salon");
-        hector.setMac_address("C0:FF:EE:00:00:01");
-        hector.setAltitude(0);
-        new PrefManager(app).setLastHectorSelected(HectorManager.insertOrReplace(app, hector));
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        ActivityController<HomeActivity> home = ConnectedCube.open(null).home;
         CustomViewPager pager = home.get().findViewById(R.id.viewPager);
 
         // A slow drag from right to left over most of the page's width.

@@ -112,15 +112,11 @@ public class CubeStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /**
      * The advertisement: flags, the 16-bit UUID A4 71, then the alert and the temperature (tenths)
      * as service data, zero-padded to 62 bytes as Android hands it to a LeScanCallback.
      */
-    public byte[] scanRecord() {
+    private byte[] scanRecord() {
         int tenths = (int) Math.round(temperature * 10);
         byte[] record = {2, 0x01, 0x06, 3, 0x02, (byte) 0xA4, 0x71,
                 4, 0x16, (byte) 0xA4, 0x71, (byte) alert,
@@ -191,16 +187,16 @@ public class CubeStandIn {
         change("af51", bigEndian(Math.round(percent * 10), 2));
     }
 
-    public void setPressure(double hectopascals) {
+    private void setPressure(double hectopascals) {
         change("fc41", bigEndian(Math.round(hectopascals * 100), 4));
     }
 
-    public void setTemperatureThresholds(double min, double max) {
+    private void setTemperatureThresholds(double min, double max) {
         find("3c82").setValue(bigEndian(Math.round(min * 10), 2));
         find("3c83").setValue(bigEndian(Math.round(max * 10), 2));
     }
 
-    public void setHumidityThresholds(double min, double max) {
+    private void setHumidityThresholds(double min, double max) {
         find("af52").setValue(bigEndian(Math.round(min * 10), 2));
         find("af53").setValue(bigEndian(Math.round(max * 10), 2));
     }
@@ -220,11 +216,6 @@ public class CubeStandIn {
 
     public double getMaxHumidity() {
         return tenths("af53");
-    }
-
-    /** Hour, minute and second as last written by the app. */
-    public byte[] getTime() {
-        return find("71a8").getValue();
     }
 
     /** The stored hourly values of one sensor, newest first, in °C, % or hPa. */

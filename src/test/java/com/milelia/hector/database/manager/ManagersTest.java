@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.milelia.hector.activity.ConnectedCube;
 import com.milelia.hector.database.model.Hector;
 import com.milelia.hector.database.model.Humidity;
 import com.milelia.hector.database.model.Pressure;
@@ -28,8 +29,8 @@ public class ManagersTest {
 
     @Test
     public void storesCubeAndItsReadingsInTimeOrderThenRemovesThem() {
-        long cube = storeCube("C0:FF:EE:00:00:01", "Salon");
-        long other = storeCube("C0:FF:EE:00:00:02", "Cave");
+        long cube = ConnectedCube.store("C0:FF:EE:00:00:01", "Salon").getId();
+        long other = ConnectedCube.store("C0:FF:EE:00:00:02", "Cave").getId();
         Hector found = HectorManager.findByMacAddress(context, "C0:FF:EE:00:00:01");
         assertEquals(cube, found.getId().longValue());
         assertEquals("Salon", found.getName());
@@ -78,18 +79,6 @@ public class ManagersTest {
         assertTrue(HumidityManager.loadAll(context).isEmpty());
         assertEquals(Arrays.asList(1003), values(PressureManager.loadAll(context), Pressure::getValue));
         assertEquals(Arrays.asList("Cave"), values(HectorManager.loadAll(context), Hector::getName));
-    }
-
-    /** As SearchHectorFragment stores a new cube. */
-    private long storeCube(String mac, String name) {
-        Hector hector = new Hector();
-        hector.setCelsiusMode(true);
-        hector.setName(name);
-        hector.setMac_address(mac);
-        hector.setLast_sync(0L);
-        hector.setState(true);
-        hector.setAltitude(0);
-        return HectorManager.insertOrReplace(context, hector);
     }
 
     private static <T> List<Object> values(List<T> list, Function<T, Object> value) {
