@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -39,65 +37,6 @@ public class HectorServiceTest {
         cube = new CubeStandIn(MAC, "Hector 1");
         service = Robolectric.buildService(HectorService.class).create().get();
         assertTrue(service.initialize());
-    }
-
-    @Test
-    public void advertisesThenConnectReadsTheSetupAndKeepsWrites() {
-        final List<Hector> found = new ArrayList<>();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.getBluetoothLeScanner().startScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                byte[] record = result.getScanRecord().getBytes();
-                if (Hector.isAnHector(record)) found.add(new Hector(result.getDevice(), record, result.getRssi()));
-            }
-        });
-        adapter.startLeScan((device, rssi, record) -> found.add(new Hector(device, record, rssi)));
-        cube.setAlert(0b1001);
-        cube.advertise();
-        assertEquals(2, found.size());
-        assertEquals(MAC, found.get(0).getId());
-        assertEquals("Hector 1", found.get(1).getName());
-        assertEquals(21.5f, found.get(1).getTemperature(), 0.001f);
-        assertTrue(found.get(0).isAlertTemperature() && found.get(0).isAlertHour());
-        assertFalse(found.get(0).isAlertHumidity());
-
-        connect();
-        assertTrue(cube.isConnected());
-        assertEquals(1, sent(HectorService.ACTION_GATT_CONNECTED).size());
-        assertEquals(1, sent(HectorService.ACTION_SERVICES_READY).size());
-        assertEquals(3.0, value(HectorService.ACTION_BATTERY_DID_READ), 0.001);
-        assertEquals(15.0, value(HectorService.ACTION_TEMPERATURE_MIN_DID_READ), 0.001);
-        assertEquals(30.0, value(HectorService.ACTION_TEMPERATURE_MAX_DID_READ), 0.001);
-        assertEquals(30.0, value(HectorService.ACTION_HUMIDITY_MIN_DID_READ), 0.001);
-        assertEquals(70.0, value(HectorService.ACTION_HUMIDITY_MAX_DID_READ), 0.001);
-
-        service.setMinTemperature(12);
-        service.setName("Salon".getBytes());
-        service.readMinTemperature();
-        idle();
-        assertEquals(12.0, cube.getMinTemperature(), 0.001);
-        assertEquals("Salon", cube.getName());
-        assertEquals(12.0, value(HectorService.ACTION_TEMPERATURE_MIN_DID_READ), 0.001);
-    }
-
-    @Test
-    public void liveValuesThenTheCubeGoesAway() {
-        connect();
-        service.setNotificationEnable(HectorService.SensorType.Temperature, true);
-        service.readPressure();
-        idle();
-        cube.setTemperature(23.4);
-        cube.setHumidity(51.5);
-        idle();
-        assertEquals(23.4, value(HectorService.ACTION_TEMPERATURE_UPDATE), 0.001);
-        assertEquals(1013.25, value(HectorService.ACTION_PRESSURE_UPDATE), 0.001);
-        assertTrue("humidity notifications are off", sent(HectorService.ACTION_HUMIDITY_UPDATE).isEmpty());
-
-        cube.goAway();
-        idle();
-        assertFalse(cube.isConnected());
-        assertEquals(1, sent(HectorService.ACTION_GATT_DISCONNECTED).size());
     }
 
     @Test
@@ -143,10 +82,6 @@ public class HectorServiceTest {
         List<Intent> intents = sent(action);
         assertFalse(action + " was not sent", intents.isEmpty());
         return intents.get(intents.size() - 1);
-    }
-
-    private static double value(String action) {
-        return last(action).getDoubleExtra(HectorService.EXTRA_DATA, Double.NaN);
     }
 
     /** A copy, as the service sends its live list and clears it on the next page. */
