@@ -388,6 +388,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                         if(task.isSelected()){ selected.add(task);}}
                     listFinale="";
                     getCategoryTask(selected);
+                    adapterListe.cancelSelection();
                     fabDeselect.hide();
                     isSelecting = false;
                     ivDeleteFromEnregistrements.setBackground(getResources().getDrawable(R.drawable.ic_supprimer_unselected));
@@ -962,14 +963,19 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                 gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        // A long press enters selection mode with the pressed category as the only
-                        // selection, hence countSelect is set to 1.
+                        // A long press enters selection mode, or adds the pressed category to the
+                        // selection, so countSelect is recounted from the flags.
                         isSelecting=true;
-                        countSelect=1;
                         fabDeselect.show();
                         ivDeleteIconFromFolder.setBackground(getDrawable(R.drawable.ic_supprimer));
                         view.findViewById(R.id.constraintCategory).setBackgroundResource(R.drawable.categ_cell_selected);
                         categoriesAdapter.getItem(position).setSelected(true);
+                        countSelect = 0;
+                        for (Category category : categories){
+                            if(category.isSelected()){
+                                countSelect +=1;
+                            }
+                        }
                         // Returning true consumes the long press, so the item click does not also
                         // fire and toggle it back.
                         return true;

@@ -433,8 +433,9 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(sendIntent, "Share with"));
 
 
-                // After the chooser is launched, the selection-mode UI is reset regardless of
+                // After the chooser is launched, the selection and its UI are reset regardless of
                 // which list was shared.
+                adapter.cancelSelection();
                 fabDeselect.hide();
                 isSelecting = false;
                 ivDeleteCategory.setBackground(getResources().getDrawable(R.drawable.ic_supprimer_unselected));

@@ -582,8 +582,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         //Mettre à jour les icones dans le BottomNavigation si changement seuil Temp
         Double lastTemp = TemperatureManager.getLastTemp(this, hectorBDD.getId());
         if (lastTemp != null) {
-            // Raises the tab icon when the last reading is outside the newly saved range.
-            if (lastTemp < temp_min || lastTemp > temp_max) {
+            // Raises the tab icon when the last reading (°C) is outside the newly saved range, as
+            // stored in °C whatever the display mode.
+            if (lastTemp < hectorBDD.getTemp_min() || lastTemp > hectorBDD.getTemp_max()) {
                 tabBarEvent.setTempUpdate(true);
             } else {
                 tabBarEvent.setTempUpdate(false);

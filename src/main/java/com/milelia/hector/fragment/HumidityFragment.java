@@ -109,7 +109,7 @@ public class HumidityFragment extends Fragment {
                     }
 
                     SaveNoteDialog dialog = new SaveNoteDialog(getActivity());
-                    // If the user never scrolled the graph, the note gets the current time.
+                    // If no point was shown yet, the note gets the current time.
                     if (dateActuelle == null) {
                         dateActuelle = Calendar.getInstance().getTime();
                     }
@@ -250,6 +250,10 @@ public class HumidityFragment extends Fragment {
         }
 
         handler.postDelayed(() -> {
+            // The home screen may have been left within that second.
+            if (getActivity() == null) {
+                return;
+            }
             if (oneWeek.isChecked() && partialDownloadEvent.getFinishedBar() == PartialDownloadEvent.ProgressChooser.HUMI_WEEK) {
                 displayWeek();
             } else if (oneMonth.isChecked() && partialDownloadEvent.getFinishedBar() == PartialDownloadEvent.ProgressChooser.HUMI_MONTH) {
@@ -327,6 +331,8 @@ public class HumidityFragment extends Fragment {
 
             final Float lastValue = ListUtil.getLast(list).getValue() + OffsetHum;
             DateTime dateTime = new DateTime(ListUtil.getLast(list).getTimestamp());
+            currentIndex = list.size() - 1;
+            dateActuelle = dateTime.toDate();
             final String showDateTime = dateTime.toString(getResources().getString(R.string.format_date_fragments));
             final String showValue = String.format(getResources().getString(R.string.unity_humi_graph), lastValue);
 

@@ -120,8 +120,8 @@ public class PressureFragment extends Fragment {
                     }
 
                     SaveNoteDialog saveNoteDialog = new SaveNoteDialog(getActivity());
-                    // dateActuelle is only set when the user scrolls the graph. Saving without
-                    // scrolling stamps the note with the current time.
+                    // dateActuelle is the date of the point shown. Saving before any point was
+                    // shown stamps the note with the current time.
                     if (dateActuelle == null) {
                         Calendar cal = Calendar.getInstance();
                         dateActuelle = cal.getTime();
@@ -257,6 +257,10 @@ public class PressureFragment extends Fragment {
 
         //wait before refreshing the graph with the new data
         handler.postDelayed(() -> {
+            // The home screen may have been left within that second.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Only the period that just finished downloading is redrawn, and only when it is the
             // one selected. Other completions just set their flag.
@@ -341,6 +345,8 @@ public class PressureFragment extends Fragment {
         graphLine.setData(pointLits, pointLits.get(0).getAlert_min(), pointLits.get(0).getAlert_max(), GraphView.GraphType.PRESSURE);
 
         final String date = new DateTime(ListUtil.getLast(pointLits).getTimestamp()).toString(getResources().getString(R.string.format_date_fragments));
+        currentIndex = pointLits.size() - 1;
+        dateActuelle = new DateTime(ListUtil.getLast(pointLits).getTimestamp()).toDate();
         // The altitude correction is altitude / 8.5, truncated toward zero by the int cast. An
         // altitude of 100 gives 11 (from 11.76), 170 gives 20, and -100 gives -11. The result is
         // added to the stored value together with the user offset.

@@ -96,9 +96,9 @@ public class TemperatureFragment extends Fragment {
                 Toast.makeText(getContext(), "Please wait initialization", Toast.LENGTH_SHORT).show();
             } else {
                 String tempValue = "";
-                // currentIndex comes from the scroll listener, and the three series can differ in
-                // length, so each is bounds-checked on its own; a series without a value at that
-                // index leaves its text empty.
+                // currentIndex is the point shown (set on each draw and by the scroll listener),
+                // and the three series can differ in length, so each is bounds-checked on its own;
+                // a series without a value at that index leaves its text empty.
                 if (currentIndex < points.size()) {
                     tempValue = String.format(getString(R.string.unity_temp_graph), points.get(currentIndex).getValue());
                 }
@@ -112,7 +112,7 @@ public class TemperatureFragment extends Fragment {
                 }
 
                 SaveNoteDialog dialog = new SaveNoteDialog(getActivity());
-                // dateActuelle is only set once the user scrolls the graph; before that the note
+                // dateActuelle is the date of the point shown; with no point shown yet the note
                 // is dated with the current time.
                 if (dateActuelle == null) {
                     dateActuelle = Calendar.getInstance().getTime();
@@ -247,6 +247,10 @@ public class TemperatureFragment extends Fragment {
             prefManager.setIsTempMonthOk(true);
         }
         handler.postDelayed(() -> {
+            // The home screen may have been left within that second.
+            if (getActivity() == null) {
+                return;
+            }
             // Only the period whose download just finished is redrawn, and only if its button is
             // checked; other periods just get their flag and show their data on the next
             // selection.
@@ -323,6 +327,8 @@ public class TemperatureFragment extends Fragment {
             graphLine.setData(points, points.get(0).getAlert_min(), points.get(0).getAlert_max(), GraphView.GraphType.TEMPERATURE);
 
             DateTime dateTimeLast = new DateTime(ListUtil.getLast(points).getTimestamp());
+            currentIndex = points.size() - 1;
+            dateActuelle = dateTimeLast.toDate();
             String dateLastTemp = dateTimeLast.toString(getResources().getString(R.string.format_date_fragments));
             String lastValueTemp = String.format(getResources().getString(R.string.unity_temp_graph), ListUtil.getLast(points).getValue() + offsetTemp);
 

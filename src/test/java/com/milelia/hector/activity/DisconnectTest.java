@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
+import com.calnolio.hectorlibrary.HectorService;
+import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.milelia.hector.R;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
-    private final ConnectedCube c = ConnectedCube.open();
+    private final ConnectedCube c = openWhileDownloading();
     private final HomeActivity home = c.home.get();
 
     @Test
@@ -43,14 +49,29 @@ public class DisconnectTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, list.getFlags());
     }
 
-    /** Android hands the home screen's result to the list, which then comes back to the front. */
+    /** A cube with a day of history: its home screen opens while the download runs. */
+    private static ConnectedCube openWhileDownloading() {
+        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
+        cube.setHistory(HectorService.SensorType.Temperature, Collections.nCopies(24, 21.5));
+        cube.setHistory(HectorService.SensorType.Humidity, Collections.nCopies(24, 45));
+        cube.setHistory(HectorService.SensorType.Pressure, Collections.nCopies(24, 1013));
+        return ConnectedCube.open(cube);
+    }
+
+    /**
+     * Android hands the home screen's result to the list, which then comes back to the front,
+     * and ends the home screen; the graphs' redraws due within the second don't run.
+     */
     private void backOnTheListWithTheLinkClosed() {
         ShadowActivity shadowHome = shadowOf(home);
         assertTrue(home.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowHome.getResultCode());
+        c.home.pause();
         shadowOf(c.list.get()).receiveResult(c.home.getIntent(), shadowHome.getResultCode(), shadowHome.getResultIntent());
         c.list.restart().resume();
-        ConnectedCube.idle();
+        c.home.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(c.cube.isConnected());
     }
 }

@@ -124,6 +124,11 @@ public class NotesTest {
         longPress(list, 0);
         click(R.id.ivShareFromEnregistrements);
         assertEquals(share("My notes", 11, "19.0°C", "50%", "1002 hPa"), sharedText());
+        // Sharing ends the selection: the next long press starts a new one.
+        longPress(list, 0);
+        click(R.id.ivMoveFromEnregistrements);
+        assertEquals(notes.getString(R.string.move_selection_dialog_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -160,12 +165,16 @@ public class NotesTest {
         assertEquals("Cellar", text(grid.getChildAt(0), R.id.note_category_label));
         assertEquals(0, onDatabase(() -> dao().getAll()).size());
 
-        // The last folder stays.
+        // One folder at least stays, however the folders were selected.
+        click(R.id.ivNouveauDossierFromFolderView);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Attic");
+        button(DialogInterface.BUTTON_POSITIVE);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
         click(R.id.ivdeleteCategoryFromFolderView);
         button(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(notes.getString(R.string.toast_prevent_deletion_of_all_categories), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, onDatabase(() -> dao().getAllCategories()).size());
+        assertEquals(2, onDatabase(() -> dao().getAllCategories()).size());
     }
 
     @Test
@@ -192,6 +201,10 @@ public class NotesTest {
         folder.findViewById(R.id.ivCSVFromCategory).performClick();
         db.settle();
         assertEquals(Arrays.asList(HEADER, "Home;01/05/2024 10:30;21.5;1013 ;45;Kitchen"), exported(folder));
+        longPress(list, 1);
+        folder.findViewById(R.id.ivShareFromCategory).performClick();
+        db.settle();
+        assertEquals(share("Home", 11, "19.0°C", "50%", "1002 hPa"), sharedText(folder));
         longPress(list, 1);
         folder.findViewById(R.id.ivDeleteCategory).performClick();
         button(DialogInterface.BUTTON_NEUTRAL);

@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
 import com.milelia.hector.fragment.HomeFragment;
+import com.milelia.hector.fragment.HumidityFragment;
+import com.milelia.hector.fragment.PressureFragment;
 import com.milelia.hector.fragment.TemperatureFragment;
 import com.milelia.hector.room.Category;
 import com.milelia.hector.room.DatabaseClient;
@@ -29,7 +31,9 @@ import com.milelia.hector.util.PrefManager;
 import com.milelia.hector.util.Tools;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,6 +115,31 @@ public class SaveNoteTest {
         RecyclerView gardenNotes = garden.findViewById(R.id.rc_category_notes);
         assertEquals(1, gardenNotes.getAdapter().getItemCount());
         assertNote(gardenNotes.getChildAt(0), pointDate, "21.5°   45%   1013 hPa", "Window");
+    }
+
+    @Test
+    public void eachGraphTabSavesThePointItShowsWithoutADrag() {
+        // Two readings today; each tab shows the newest one under the centre.
+        long time = Tools.chooseTimePeriod(Tools.TimeChooser.DAY);
+        long hectorId = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME).getId();
+        ConnectedCube.storeReadings(hectorId, time, 21.5, 45, 1013);
+        ConnectedCube.storeReadings(hectorId, time + 60000, 23.0, 50, 1000);
+        new PrefManager(RuntimeEnvironment.getApplication()).setIsFirstTimeFragmentLaunch(false);
+        HomeActivity home = ConnectedCube.open(null).home.get();
+        db.settle();
+
+        String newest = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(time + 60000));
+        List<Class<? extends Fragment>> tabs = Arrays.asList(TemperatureFragment.class, HumidityFragment.class, PressureFragment.class);
+        for (int tab = 1; tab <= 3; tab++) {
+            ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(tab).select();
+            fragment(home, tabs.get(tab - 1)).getView().findViewById(R.id.ivSaveFromGraph).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(newest, text(dialog, R.id.note_save_date));
+            assertEquals("Temperature: 23.0°, Humidity: 50%, Pressure: 1000 hPa", text(dialog, R.id.note_save_temp)
+                    + ", " + text(dialog, R.id.note_save_hum) + ", " + text(dialog, R.id.note_save_press));
+            dialog.dismiss();
+            db.settle();
+        }
     }
 
     /**

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
+import com.google.android.material.tabs.TabLayout;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.milelia.hector.HectorApplication;
 import com.milelia.hector.R;
@@ -80,6 +82,8 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertEquals(0, (int) reload(settings).getAltitude());
 
+        // The last reading, 29 °C, is within the range about to be saved in °F.
+        ConnectedCube.storeReadings(c.hector.getId(), System.currentTimeMillis(), 29, 50, 1013);
         settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         ((SwitchButton) settings.findViewById(R.id.settingsDegreeToggleButton)).setChecked(false);
         CrystalRangeSeekbar temperature = settings.findViewById(R.id.seekbarTemperature);
@@ -94,6 +98,8 @@ public class SettingsTest {
         assertFalse(stored.getCelsiusMode());
         assertEquals(10, (int) stored.getTemp_min());
         assertEquals(30, (int) stored.getTemp_max());
+        TabLayout tabs = c.home.get().findViewById(R.id.tabLayout);
+        assertEquals(View.INVISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_badge).getVisibility());
     }
 
     /** The connected cube's home screen, then its drawer's "Settings". */
