@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.calnolio.hectorlibrary.cube.CubeStandIn;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,8 +67,9 @@ public class HectorServiceTest {
         idle();
     }
 
+    /** Lets the cube's answers in, each a link delay after its request. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static List<Intent> sent(String action) {

@@ -48,8 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
  * phone: Bluetooth and location on, one cube stand-in in range that advertises while scans run.
  * It opens the manifest's MAIN/LAUNCHER activity and does what a first-time user does (OK on the
  * "Permissions" dialog, allow location, swipe the tutorial, tap its button, add the cube from the
- * list), plays the system's part between screens, prints each activity's name and saves a PNG of
- * each screen into target/screens/. Its name keeps it out of surefire's default test run.
+ * list, tap it once the list finds it, and look at its home screen), plays the system's part
+ * between screens, opening each activity the app starts as soon as it is started, as Android does
+ * within a frame, prints each activity's name and saves a PNG of each screen into
+ * target/screens/. Its name keeps it out of surefire's default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,36 +74,68 @@ public class StartApp {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         cube = new CubeStandIn("C0:FF:EE:00:00:01", "Hector");
+        // What the cube measures, unlike the gauges' defaults (18 °C, 50 %, 1015 hPa); its
+        // battery half full.
+        cube.setTemperature(22.8);
+        cube.setHumidity(61);
+        cube.setPressure(1008.4);
+        cube.setBatteryVoltage(2.5);
         screens.mkdirs();
         pass(0);
 
         Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pass(0);
-        // The system's location prompt: the user allows it.
+        // The system's location prompt, started as an activity and played here: the user allows it.
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertNotNull("no location request", request);
+        shadowOf(app).clearNextStartedActivities();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        pass(2);
 
-        Activity tutorial = open(shadowOf(app).getNextStartedActivity());
+        Activity tutorial = open(started(5));
         swipeLeft(tutorial.findViewById(R.id.view_pager_tuto));
         pass(1);
         save(tutorial);
         tutorial.findViewById(R.id.buttonTuto).performClick();
-        pass(0);
 
         // No cube is stored yet: the user adds the one in range from the list's add tile; after
         // the 20 s search the list opens with it, and its own scan finds it.
-        GridView grid = open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.gridViewHectorList);
+        GridView grid = open(started(1)).findViewById(R.id.gridViewHectorList);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        open(shadowOf(app).getNextStartedActivity());
-        pass(21);
-        Activity list = open(shadowOf(app).getNextStartedActivity());
+        open(started(1));
+        Activity list = open(started(25));
         pass(3);
         save(list);
+
+        // The user taps the cube: the connecting dialog shows until the list, connected, reads
+        // the cube's values once and starts its home screen, which gets them.
+        shadowOf((GridView) list.findViewById(R.id.gridViewHectorList)).performItemClick(1);
+        pass(0);
+        save(list);
+        Intent intent = started(10);
+        // Frames come at once from here on, as the tests have them on the home screen: the list's
+        // scan has stopped, and a layout pass waiting for the clock would hold the cube's answers
+        // back until the end of each idle.
+        ShadowChoreographer.setPaused(false);
+        Activity home = open(intent);
+        pass(1);
+        save(home);
+    }
+
+    /**
+     * Lets time pass in 5 ms steps, the cube advertising once a second, until the app starts an
+     * activity, at most the given seconds; its intent, to open as Android does within a frame.
+     */
+    private Intent started(int seconds) {
+        for (int i = 0; i < seconds * 200 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            if (i % 200 == 0) {
+                cube.advertise();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Starts the activity of an intent as Android would: the one below stops, CLEAR_TASK ends the task. */

@@ -91,8 +91,10 @@ public class ConnectedCube {
 
     /**
      * The host ready, the list scanning, the cube advertising, a tap on the stored cube's cell,
-     * then the home screen. The test stores the cube and sets its stand-in up first; with no
-     * stand-in (null) the scan finds nothing and the home screen opens offline.
+     * then the home screen, opened as soon as the list starts it, as Android does within a frame,
+     * so that it is listening when the answers to the list's one-time reads arrive. The test
+     * stores the cube and sets its stand-in up first; with no stand-in (null) the scan finds
+     * nothing and the home screen opens offline.
      */
     public static ConnectedCube open(CubeStandIn cube) {
         hostReady();
@@ -103,9 +105,10 @@ public class ConnectedCube {
         }
         GridView grid = list.get().findViewById(R.id.gridViewHectorList);
         shadowOf(grid).performItemClick(1);
-        // GATT connect, services, setup reads, notifications, then the connected broadcast 1 s later.
-        for (int i = 0; i < 100 && shadowOf(list.get()).peekNextStartedActivityForResult() == null; i++) {
-            idle();
+        // GATT connect, services, setup reads, notifications, then the connected broadcast 1 s
+        // later; the looper runs in 5 ms steps until the list starts the home screen.
+        for (int i = 0; i < 2000 && shadowOf(list.get()).peekNextStartedActivityForResult() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
         Intent intent = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         list.pause();

@@ -59,6 +59,12 @@ public class LiveValuesTest {
         ActivityController<HomeActivity> home = ConnectedCube.open(cube).home;
         ConnectedCube.idle();
 
+        // Right after connecting, with no notification: the answers to the list's one-time reads
+        // of 21.5 °C, 45 % and 1013.25 hPa, corrected.
+        assertEquals("22.5°C", text(home, R.id.tempRightBottomTv));
+        assertEquals("43%", text(home, R.id.humiLeftBottomTv));
+        assertEquals(Collections.singletonList("1036hPa"), drawnTexts(home, R.id.pressureView));
+
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.low_battery_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -67,8 +73,9 @@ public class LiveValuesTest {
         assertEquals(app.getString(R.string.state_cube_online), text(home, R.id.tvStateCube));
         assertEquals(R.drawable.battery_empty, shadowOf(((ImageView) home.get().findViewById(R.id.ivBattery)).getDrawable()).getCreatedFromResId());
 
-        // Back on the screen after the history came in: the stored readings, the only source of
-        // pressure, corrected; then what the cube notifies.
+        // Back on the screen after the history came in: the stored readings, pressure's only
+        // source after the one-time read, corrected; then what the cube notifies.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.pause().resume();
         assertEquals(Collections.singletonList("1023hPa"), drawnTexts(home, R.id.pressureView));
         assertEquals("22.0°C", text(home, R.id.tempRightBottomTv));

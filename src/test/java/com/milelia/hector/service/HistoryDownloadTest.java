@@ -2,8 +2,10 @@ package com.milelia.hector.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -23,6 +25,7 @@ import com.milelia.hector.database.model.Humidity;
 import com.milelia.hector.database.model.Pressure;
 import com.milelia.hector.database.model.Temperature;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,8 +85,9 @@ public class HistoryDownloadTest {
         cube.setHistory(HectorService.SensorType.Humidity, humidities);
         cube.setHistory(HectorService.SensorType.Pressure, pressures);
         HomeActivity home = ConnectedCube.open(cube).home.get();
-        // The download runs.
-        ConnectedCube.idle();
+        // The download runs: 15 pages and 240 buffers, each answer of the cube a link delay
+        // after the request, some 12 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 
         Application app = RuntimeEnvironment.getApplication();
         long id = HectorManager.findByMacAddress(app, ConnectedCube.MAC).getId();
@@ -124,7 +128,7 @@ public class HistoryDownloadTest {
         CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
         cube.setHistory(HectorService.SensorType.Temperature, Collections.nCopies(8, 400.0));
         HomeActivity home = ConnectedCube.open(cube).home.get();
-        ConnectedCube.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(home.getString(R.string.error_read_value_cube), ShadowToast.getTextOfLatestToast());
         assertTrue(TemperatureManager.loadAll(home).isEmpty());

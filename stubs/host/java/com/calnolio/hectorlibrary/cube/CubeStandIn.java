@@ -36,8 +36,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Robolectric it plays the cube at the other end: it advertises to the running scans, and once the
  * app connects it serves the GATT services HectorService looks for, keeps what the app writes,
  * answers the history upload protocol and notifies live values. Values are in the app's units
- * (°C, %, hPa, volts). What a test asks of it happens at once; its answers to the app's writes
- * (connection, history buffers) come later on the main looper, so tests idle that looper.
+ * (°C, %, hPa, volts). What a test asks of it happens at once, and so do its notifications; but
+ * like a cube over a real link, it answers each GATT request (connection, discovery, reads,
+ * writes, descriptor writes, RSSI, disconnection) a link delay later (LINK_DELAY_MS, about a BLE
+ * connection interval), in order, on the main looper, and a history buffer follows its request by
+ * as much; so tests idle that looper long enough. A closed connection gets no more answers.
  */
 public class CubeStandIn {
     private static final UUID CCCD = uuid("2902");
@@ -60,6 +63,8 @@ public class CubeStandIn {
     private static final int TX_STATUS_WAIT_ACK = 2;
     private static final int RX_NEXT = 2;
     private static final int RX_RESEND = 3;
+    /** The time from the app's request to the cube's answer, as one connection interval takes. */
+    private static final long LINK_DELAY_MS = 40;
 
     private final String address;
     private final BluetoothDevice device;
@@ -187,7 +192,7 @@ public class CubeStandIn {
         change("af51", bigEndian(Math.round(percent * 10), 2));
     }
 
-    private void setPressure(double hectopascals) {
+    public void setPressure(double hectopascals) {
         change("fc41", bigEndian(Math.round(hectopascals * 100), 4));
     }
 
@@ -293,33 +298,47 @@ public class CubeStandIn {
     }
 
     /**
-     * Sits between the shadow GATT and the app's callback: it passes every callback on and, on the
-     * app's writes, plays the cube's side of the history protocol.
+     * An answer over the link: it reaches the app LINK_DELAY_MS later, after the answers sent
+     * before it, unless the app closed that connection meanwhile.
+     */
+    private void answer(BluetoothGatt g, Runnable callback) {
+        handler.postDelayed(() -> {
+            if (!shadowOf(g).isClosed()) {
+                callback.run();
+            }
+        }, LINK_DELAY_MS);
+    }
+
+    /**
+     * Sits between the shadow GATT, which calls it at once from each request, and the app's
+     * callback: it passes every callback on over the link and, on the app's writes, plays the
+     * cube's side of the history protocol.
      */
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            answer(g, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            answer(g, () -> app.onServicesDiscovered(g, status));
         }
 
+        /** The value read is the one the cube holds when its answer leaves. */
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            app.onCharacteristicRead(g, characteristic, value, status);
+            answer(g, () -> app.onCharacteristicRead(g, characteristic, characteristic.getValue(), status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
+            answer(g, () -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
+            answer(g, () -> app.onReadRemoteRssi(g, rssi, status));
         }
 
         @Override
@@ -333,15 +352,15 @@ public class CubeStandIn {
             } else if (code.equals("08e1")) {
                 shadowOf(device).setName(getName());
             }
-            app.onCharacteristicWrite(g, characteristic, status);
+            answer(g, () -> app.onCharacteristicWrite(g, characteristic, status));
             if (code.equals("0813")) {
                 position = ((value[0] & 0xFF) << 8) | (value[1] & 0xFF);
-                handler.post(CubeStandIn.this::sendBuffer);
+                answer(g, CubeStandIn.this::sendBuffer);
             } else if (code.equals("0913") && value[0] == RX_NEXT) {
                 position += sent;
-                handler.post(CubeStandIn.this::sendBuffer);
+                answer(g, CubeStandIn.this::sendBuffer);
             } else if (code.equals("0913") && value[0] == RX_RESEND) {
-                handler.post(CubeStandIn.this::sendBuffer);
+                answer(g, CubeStandIn.this::sendBuffer);
             }
             // RX status 4: the page is done, and the cube waits for the next start offset.
         }
