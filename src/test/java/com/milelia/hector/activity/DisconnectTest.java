@@ -13,10 +13,12 @@ import android.widget.ListView;
 import com.calnolio.hectorlibrary.HectorService;
 import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.milelia.hector.R;
+import com.milelia.hector.event.PartialDownloadEvent;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,14 +51,22 @@ public class DisconnectTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, list.getFlags());
     }
 
-    /** A cube with a day of history: its home screen opens while the download runs. */
+    /**
+     * A cube with a day of history: its home screen while the download runs, once a graph's period
+     * is in and the graphs are to be redrawn a second later.
+     */
     private static ConnectedCube openWhileDownloading() {
+        EventBus.getDefault().removeAllStickyEvents();
         ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
         CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
         cube.setHistory(HectorService.SensorType.Temperature, Collections.nCopies(24, 21.5));
         cube.setHistory(HectorService.SensorType.Humidity, Collections.nCopies(24, 45));
         cube.setHistory(HectorService.SensorType.Pressure, Collections.nCopies(24, 1013));
-        return ConnectedCube.open(cube);
+        ConnectedCube c = ConnectedCube.open(cube);
+        for (int i = 0; i < 1000 && EventBus.getDefault().getStickyEvent(PartialDownloadEvent.class) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        return c;
     }
 
     /**
