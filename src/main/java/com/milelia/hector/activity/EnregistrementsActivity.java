@@ -492,6 +492,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                 isSelecting=false;
                 ivNewFolder.setBackground(getDrawable(R.drawable.ic_ajouter_un_dossier));
                 ivDeleteIconFromFolder.setBackground(getDrawable(R.drawable.ic_supprimer_unselected));
+                for(Category category : categories){ category.setSelected(false);}
                 categoriesAdapter.notifyDataSetChanged();
                 gridView.invalidateViews();
             }
@@ -1038,8 +1039,8 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
             public void onClick(View v) {
                 iconsDossier.setVisibility(View.GONE);
                 iconsListe.setVisibility(View.VISIBLE);
-                // Switching to the list tab resets isSelecting and redraws the grid, so a grid tap
-                // opens a category again.
+                // Switching to the list tab resets isSelecting, clears the folders' flags and
+                // redraws the grid, so a grid tap opens a category again.
                 findViewById(R.id.includeFolder).setVisibility(View.INVISIBLE);
                 findViewById(R.id.includeListe).setVisibility(View.VISIBLE);
                 logoBottomDossier.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_folder_open_black_unselected));
@@ -1048,6 +1049,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                 tvBottomListe.setTextColor(getResources().getColor(R.color.colorPrimary));
                 fabDeselect.hide();
                 isSelecting=false;
+                for(Category category : categories){ category.setSelected(false);}
                 categoriesAdapter.notifyDataSetChanged();
                 gridView.invalidateViews();
                 ivNewFolder.setBackground(getDrawable(R.drawable.ic_ajouter_un_dossier));

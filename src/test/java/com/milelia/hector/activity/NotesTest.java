@@ -152,6 +152,11 @@ public class NotesTest {
         assertEquals("Garden", ((Category) open.getSerializableExtra("INTENT_CATEGORY")).getCatlabel());
         search(R.id.editTextSearch, "");
 
+        // The "×" button leaves the selection with no folder still selected.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        click(R.id.fabLeaveSelectedMode);
+
         // Selected folders: their notes are shared, exported, then deleted with them.
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
         click(R.id.ivShareFromFolderView);
