@@ -323,9 +323,10 @@ public class HectorService extends Service {
      */
     public void setHourHector() {
         byte[] value = new byte[3];
-        value[0] = (byte) LocalDateTime.now().getHourOfDay();
-        value[1] = (byte) LocalDateTime.now().getMinuteOfHour();
-        value[2] = (byte) LocalDateTime.now().getSecondOfMinute();
+        LocalDateTime now = LocalDateTime.now();
+        value[0] = (byte) now.getHourOfDay();
+        value[1] = (byte) now.getMinuteOfHour();
+        value[2] = (byte) now.getSecondOfMinute();
         writeCharacteristic(new WriteCommandQueue(GENERAL_TIME_CHARACTERISTIC, value));
         writeCharacteristic(new WriteCommandQueue(GENERAL_PERIOD_CHARACTERISTIC, new byte[]{0x01}));
         writeCharacteristic(new WriteCommandQueue(GENERAL_CONFIGURATION_CHARACTERISTIC, new byte[]{0x07}));
@@ -365,10 +366,12 @@ public class HectorService extends Service {
     }
 
     public void readPicActiveHumidity() {
+        if (humidityPicActiveCharacteristic == null) return;
         readCharacteristic(new ReadCommandQueue(HUMIDITY_PIC_ACTIVE_CHARACTERISTIC));
     }
 
     public void readPicValueHumidity() {
+        if (humidityPicValueCharacteristic == null) return;
         CommandQueue cmd = new ReadCommandQueue(HUMIDITY_PIC_VALUE_CHARACTERISTIC);
         readCharacteristic(cmd);
         // The same command object is queued three times, and each completed read removes one
@@ -429,6 +432,8 @@ public class HectorService extends Service {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.i(TAG, "Status different of GATT_SUCCESS");
+                    mConnectionState = STATE_DISCONNECTED;
+                    broadcastUpdate(ACTION_GATT_DISCONNECTED);
                     close();
                 }
                 Log.i(TAG, "Connected to GATT server.");
@@ -525,7 +530,7 @@ public class HectorService extends Service {
 
                         // Only every third read of the pic value is converted and broadcast
                         if (thirdTimePicValue == 3) {
-                            thirdTimePicValue = 1;
+                            thirdTimePicValue = 0;
                             // The pic value is converted piecewise. Between 2 and 37 a cubic is
                             // used; at 10 it gives about 18.0.
                             float picValue = Tools.extractPicHumidity(value);
@@ -535,8 +540,8 @@ public class HectorService extends Service {
                             if (_picValue > 2 && _picValue < 37) {
                                 humidityResult = (float) (+0.000888673 * Math.pow(_picValue, 3) - 0.0287921 * Math.pow(_picValue, 2) + 0.541522 * _picValue + 14.5715);
 
-                            } else if (_picValue > 37) {
-                                // Above 37 the conversion is linear. For example, 42 gives 40 +
+                            } else if (_picValue >= 37) {
+                                // From 37 the conversion is linear. For example, 42 gives 40 +
                                 // (4200 - 3700) / 5 = 140.
                                 humidityResult = (float) (40 + (100 * picValue - 3700) / 5);
 
@@ -557,8 +562,8 @@ public class HectorService extends Service {
                             }
                             broadcastUpdateDouble(ACTION_HUMIDITY_PIC_VALUE_DID_READ, (double) humidityResult);
                         }
-                        // After a broadcast, the counter is set to 1 and then incremented here, so
-                        // it stands at 2. The counter is kept across calls and across connections.
+                        // After a broadcast, the counter is set to 0 and then incremented here, so
+                        // it stands at 1 again. The counter is kept across calls and across connections.
                         thirdTimePicValue += 1;
                         break;
                     case HISTORY_ENTRIES_CHARACTERISTIC:
@@ -911,7 +916,7 @@ public class HectorService extends Service {
     /**
      * Returns at once while isLoading is set. readNumberEntries clears the flag as soon as the
      * type write is queued, so the flag does not cover the page transfer. The three committed
-     * lists are cleared here, but listHistoryUnityLoading is not.
+     * lists and the pending listHistoryUnityLoading are cleared here.
      */
     public void getHistory(SensorType historyType, int nPage) {
         if (isLoading) return;
@@ -919,6 +924,7 @@ public class HectorService extends Service {
         listHistoryUnityTemperature.clear();
         listHistoryUnityHumidity.clear();
         listHistoryUnityPressure.clear();
+        listHistoryUnityLoading.clear();
         currentPageHistory = nPage;
         readNumberEntriesToStart = true;
 
@@ -1363,7 +1369,7 @@ public class HectorService extends Service {
                 break;
 
             case PRESSURE_MIN_CHARACTERISTIC:
-                foundCharacteristic = pressureDataCharacteristic;
+                foundCharacteristic = pressureMinCharacteristic;
                 break;
 
             case PRESSURE_MAX_CHARACTERISTIC:
