@@ -255,6 +255,8 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // The shown folder, which the shared text also reads, follows the move.
+                tvDetailFolder.setText(categories.get(posit).getCatlabel());
             }
 
         }
@@ -388,12 +390,13 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
                     .daoAccess()
                     .getAllCategories();
 
-            // Cleared first so a repeated load does not duplicate labels.
-            labels.clear();
-
+            // Built as a new list, so the list a move dialog already shows is never changed from
+            // this thread.
+            List<String> loaded = new ArrayList<>();
             for (Category cat : categories) {
-                labels.add(cat.getCatlabel());
+                loaded.add(cat.getCatlabel());
             }
+            labels = loaded;
 
             return null;
         }

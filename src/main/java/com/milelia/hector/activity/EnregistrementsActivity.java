@@ -74,10 +74,12 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
     private Integer count;
     private View view;
     /**
-     * Opened by the CSV click handlers, which also write the header; getCategoryTaskForExport then
-     * appends rows and closes it. Only one export can use it at a time.
+     * Opened by the CSV click handlers, which also write the header and hand it to the export
+     * task; getCategoryTaskForExport then appends rows to that writer and closes it.
      */
     FileWriter writer;
+    /** The folder search field's listener, set by gereAffichageDossiers. */
+    private TextWatcher categorySearchWatcher;
     private AlertDialog dialog;
     private RecyclerView recyclerView;
     /**
@@ -196,9 +198,10 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                         // getCategoryTaskForExport: label, date, temperature,
                                         // pressure, humidity, description.
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
-                                        getCategoryTaskForExport(taskList, fileExport);
+                                        getCategoryTaskForExport(taskList, fileExport, writer);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -227,9 +230,10 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                         File fileExport = new File(PATH, "hector_notes.csv");
                                         writer = new FileWriter(fileExport);
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
-                                        exportTasksFromCategoryView(selectionListeToExportFromFolder, fileExport);
+                                        exportTasksFromCategoryView(selectionListeToExportFromFolder, fileExport, writer);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -262,9 +266,10 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                         File fileExport = new File(PATH, "hector_notes.csv");
                                         writer = new FileWriter(fileExport);
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
-                                        getCategoryTaskForExport(taskList, fileExport);
+                                        getCategoryTaskForExport(taskList, fileExport, writer);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -300,7 +305,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                         File fileExport = new File(PATH, "hector_notes.csv");
                                         writer = new FileWriter(fileExport);
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
-                                        getCategoryTaskForExport(selectedExportListe, fileExport);
+                                        getCategoryTaskForExport(selectedExportListe, fileExport, writer);
                                         // Leaves list selection mode once the export has been
                                         // started.
                                         fabDeselect.hide();
@@ -310,6 +315,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                                         adapterListe.cancelSelection();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -644,7 +650,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
      * Precondition: writer is open and the header has been written. The tasks of the selected
      * categories are collected in the background, then appended and the file shared.
      */
-    private void exportTasksFromCategoryView(final List<Category> listeSelectedCateg, final File file){
+    private void exportTasksFromCategoryView(final List<Category> listeSelectedCateg, final File file, final FileWriter writer){
         class getTasksFromFolderView extends AsyncTask<Void, Void, Void> {
 
             List<Task> listeDesTachesDesCategoriesSelectionees = new ArrayList<>();
@@ -667,7 +673,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
                 listFinale = "";
-                getCategoryTaskForExport(listeDesTachesDesCategoriesSelectionees, file);
+                getCategoryTaskForExport(listeDesTachesDesCategoriesSelectionees, file, writer);
             }
         }
         new getTasksFromFolderView().execute();
@@ -713,11 +719,19 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
     }
 
     /**
+     * A CSV field as written: in double quotes, inner quotes doubled, when it holds the ';'
+     * separator, a quote or a line break; otherwise unchanged.
+     */
+    static String csvField(String field) {
+        return field != null && field.matches("(?s).*[;\"\r\n].*") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+    }
+
+    /**
      * Precondition: writer is open with the header written. Rows are appended in the background,
      * then the writer is closed and the file is offered through FileProvider. An empty list still
      * exports a file holding only the header.
      */
-    private void getCategoryTaskForExport(final List<Task> selected, final File file){
+    private void getCategoryTaskForExport(final List<Task> selected, final File file, final FileWriter writer){
 
         class GetCategForExport extends AsyncTask<Void, Void, Void> {
             Category category;
@@ -730,8 +744,8 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                     try {
                         // Unit suffixes are stripped so the number columns stay numeric, for
                         // example "21.5°C" becomes "21.5" and "1013hPa" becomes "1013". The
-                        // description is written unchanged.
-                        writer.write(category.getCatlabel() + ";"  + fDate + ";" + task.getTemp().replace("°C", "") + ";" + task.getPress().replace("hPa", "") + ";" + task.getHum().replace("%", "") + ";" + task.getDesc() + "\n");
+                        // description is quoted where CSV needs it (csvField).
+                        writer.write(category.getCatlabel() + ";"  + fDate + ";" + task.getTemp().replace("°C", "") + ";" + task.getPress().replace("hPa", "") + ";" + task.getHum().replace("%", "") + ";" + csvField(task.getDesc()) + "\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -898,7 +912,9 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
         try {
             categoriesAdapter = new CategoriesAdapter(this, categories,isSelecting);
             gridView.setAdapter(categoriesAdapter);
-            editTextSearch.addTextChangedListener(new TextWatcher() {
+            // This runs on every reload, so the previous search listener is replaced, not stacked.
+            editTextSearch.removeTextChangedListener(categorySearchWatcher);
+            editTextSearch.addTextChangedListener(categorySearchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }

@@ -292,11 +292,10 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
                                         // Fixed path and name. FileWriter truncates an existing
                                         // file, so each export overwrites the previous one.
                                         File file = new File("/storage/emulated/0/Documents", "hector_notes.csv");
-                                        // The writer is a field shared with the export task: it is
-                                        // opened here, written on the background thread and
-                                        // flushed and closed in that task's onPostExecute.
-                                        // Starting a second export before the first finishes
-                                        // replaces the field.
+                                        // The writer is opened here and handed to the export
+                                        // task, which writes it on the background thread and
+                                        // flushes and closes it in its onPostExecute, so a second
+                                        // export keeps its own writer.
                                         writer = new FileWriter(file);
 
                                         // Semicolon-separated header with six columns. The row
@@ -304,12 +303,13 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
                                         // order.
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
 
-                                        getCategoryTaskForExport(taskList, file);
+                                        getCategoryTaskForExport(taskList, file, writer);
 
 
                                     } catch (IOException e) {
 
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsByCategoryActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -353,7 +353,7 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
 
                                         writer.write("Category;Date;Temperature (°C);Pressure (hPa);Humidity (%);Description\n");
 
-                                        getCategoryTaskForExport(selectedExportListe, file);
+                                        getCategoryTaskForExport(selectedExportListe, file, writer);
 
                                         // Exporting a selection leaves selection mode. This runs
                                         // right after the export task is queued, not after it
@@ -366,6 +366,7 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
                                     } catch (IOException e) {
 
                                         e.printStackTrace();
+                                        Toast.makeText(EnregistrementsByCategoryActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -447,7 +448,7 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
         deleteTask.execute();
     }
 
-    private void getCategoryTaskForExport(final List<Task> selected, final File file) {
+    private void getCategoryTaskForExport(final List<Task> selected, final File file, final FileWriter writer) {
 
         class GetCategForExport extends AsyncTask<Void, Void, Void> {
 
@@ -469,8 +470,8 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
                     try {
                         // One row per task, in the header's column order. Units are stripped from
                         // the stored strings: "21.5°C" becomes "21.5", "1013hPa" becomes "1013"
-                        // and "45%" becomes "45". The description is written as it is.
-                        writer.write(category.getCatlabel() + ";" + formattedDate + ";" + item.getTemp().replace("°C", "") + ";" + item.getPress().replace("hPa", "") + ";" + item.getHum().replace("%", "") + ";" + item.getDesc() + "\n");
+                        // and "45%" becomes "45". The description is quoted where CSV needs it.
+                        writer.write(category.getCatlabel() + ";" + formattedDate + ";" + item.getTemp().replace("°C", "") + ";" + item.getPress().replace("hPa", "") + ";" + item.getHum().replace("%", "") + ";" + EnregistrementsActivity.csvField(item.getDesc()) + "\n");
                     } catch (IOException e) {
 
                         // A failed row is only logged; the loop goes on with the next task, so the

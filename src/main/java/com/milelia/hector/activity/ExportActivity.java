@@ -248,9 +248,11 @@ public class ExportActivity extends AppCompatActivity {
         oneMonthExport.setOnClickListener(view -> timestamp = Tools.chooseTimePeriod(Tools.TimeChooser.MONTH));
 
         // temperature, humidity, pressure listener
+        // Without progressService (hector missing or inactive) nothing downloads, so the button
+        // stays shown, as in onResume.
         tvTempExport.setOnClickListener(view -> {
 
-            if(prefManager.isTempMonthOk()){
+            if(progressService == null || prefManager.isTempMonthOk()){
                 buttonExportCsv.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 progressLabel.setVisibility(View.INVISIBLE);
@@ -263,7 +265,7 @@ public class ExportActivity extends AppCompatActivity {
         });
 
         tvHumiExport.setOnClickListener(view -> {
-            if(prefManager.isHumiMonthOk()){
+            if(progressService == null || prefManager.isHumiMonthOk()){
                 buttonExportCsv.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 progressLabel.setVisibility(View.INVISIBLE);
@@ -276,7 +278,7 @@ public class ExportActivity extends AppCompatActivity {
         });
 
         tvPressureExport.setOnClickListener(view -> {
-            if(prefManager.isPressureMonthOk()){
+            if(progressService == null || prefManager.isPressureMonthOk()){
                 buttonExportCsv.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 progressLabel.setVisibility(View.INVISIBLE);

@@ -93,7 +93,7 @@ public class HectorListActivity extends AppCompatActivity {
 
     /**
      * Registered in onResume and unregistered in onPause, so service broadcasts are only handled
-     * while the list is visible.
+     * while the list is visible, or while a tapped cube is still connecting.
      */
     private final BroadcastReceiver mNewHectorReceiver = new BroadcastReceiver() {
         @Override
@@ -375,6 +375,9 @@ public class HectorListActivity extends AppCompatActivity {
         // is not missed.
         receiverManager.registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         receiverManager.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        // mNewHectorReceiver may still be registered from a pause during a connection; it is
+        // registered once.
+        receiverManager.unregisterReceiver(mNewHectorReceiver);
         receiverManager.registerReceiver(mNewHectorReceiver, makeGattUpdateIntentFilter());
         HectorListActivityPermissionsDispatcher.verifyBluetoothPermissionWithPermissionCheck(HectorListActivity.this);
 
@@ -393,7 +396,17 @@ public class HectorListActivity extends AppCompatActivity {
         stopScan();
         receiverManager.unregisterReceiver(mReceiver);
         receiverManager.unregisterReceiver(locationReceiver);
+        // A tapped cube still connecting (dialog up) keeps its receiver, so the connected or
+        // disconnected broadcast still ends the dialog and opens the home screen while paused.
+        if (!mProgressDialog.isShowing()) {
+            receiverManager.unregisterReceiver(mNewHectorReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
         receiverManager.unregisterReceiver(mNewHectorReceiver);
+        super.onDestroy();
     }
 
     @Override

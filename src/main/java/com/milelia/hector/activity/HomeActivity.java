@@ -498,13 +498,14 @@ public class HomeActivity extends AppCompatActivity {
 	}
 	
 	private void checkBluetoothState() {
-		// Check device has Bluetooth and that it is turned on
+		// Check device has Bluetooth and that it is turned on. Runs in onCreate before the drawer
+		// fields are set, so it leaves through comeBackList, not onBackPressed.
 		if (mBluetoothAdapter == null) {
 			Log.d(TAG, "Ble non disponible");
-			onBackPressed();
+			comeBackList();
 			Toast.makeText(this, getResources().getText(R.string.check_ble_text), Toast.LENGTH_LONG).show();
 		} else if (!mBluetoothAdapter.isEnabled()) {
-			onBackPressed();
+			comeBackList();
 			Log.d(TAG, "Ble non activé");
 		}
 	}

@@ -81,10 +81,10 @@ public class SearchHectorActivity extends AppCompatActivity {
 		Fragment fragment = null;
 		switch (position) {
 			case FRAGMENT_ERROR:
-				fragment = new SearchHectorFragmentNotFind();
+				fragment = new SearchHectorFragmentError();
 				break;
 			case FRAGMENT_NOT_FIND:
-				fragment = new SearchHectorFragmentError();
+				fragment = new SearchHectorFragmentNotFind();
 				break;
 			default:
 				Toast.makeText(getApplicationContext(), "Error, there are no fragments here.", Toast.LENGTH_SHORT).show();

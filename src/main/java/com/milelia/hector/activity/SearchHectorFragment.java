@@ -262,8 +262,8 @@ public class SearchHectorFragment extends Fragment {
     }
 
     /**
-     * Called on scan timeout. It picks the device with the highest RSSI, or shows fragment 1 when
-     * nothing was found.
+     * Called on scan timeout. It picks the device with the highest RSSI, or shows the not-found
+     * screen when nothing was found.
      */
     public void resultStopScan(){
         // MIN_VALUE lets any real reading win. The strict "<" keeps the first of equal readings:
@@ -285,7 +285,7 @@ public class SearchHectorFragment extends Fragment {
                 if (!prefManager.isFirstTimeLaunch()) {
                     com.milelia.hector.database.model.Hector hectorTmp = HectorManager.findByMacAddress(getActivity(), maxDevice.getId());
                     if (hectorTmp != null) {
-                        setFragment(1);
+                        setFragment(SearchHectorActivity.FRAGMENT_NOT_FIND);
                         String message = String.format(getResources().getString(R.string.search_hector_already_exists), maxDevice.getName());
                         Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     } else {
@@ -295,11 +295,11 @@ public class SearchHectorFragment extends Fragment {
                     selectCube(maxDevice);
                 }
             } else {
-                setFragment(1);
+                setFragment(SearchHectorActivity.FRAGMENT_NOT_FIND);
                 messageSearchPageTv.setVisibility(View.INVISIBLE);
             }
         } else {
-            setFragment(1);
+            setFragment(SearchHectorActivity.FRAGMENT_NOT_FIND);
             messageSearchPageTv.setVisibility(View.INVISIBLE);
         }
     }

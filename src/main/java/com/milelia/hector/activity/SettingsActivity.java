@@ -44,6 +44,8 @@ import com.milelia.hector.util.Tools;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -284,13 +286,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             altitude = seekbarAltitude.getSelectedMinValue().intValue();
 
             // Any difference from the values loaded at start, including either toggle, asks for
-            // confirmation before leaving. Otherwise the screen closes directly.
+            // confirmation before leaving. Otherwise the screen closes directly. A value never
+            // stored (null base) differs from the one the bar shows.
             if (!textHectorBaseWithSpace.equals(textWithoutAccent)
-                    || hygro_min_base != hygro_min
-                    || hygro_max_base != hygro_max
-                    || temp_min_base != temp_min
-                    || temp_max_base != temp_max
-                    || altitude_base != altitude
+                    || !Objects.equals(hygro_min_base, hygro_min)
+                    || !Objects.equals(hygro_max_base, hygro_max)
+                    || !Objects.equals(temp_min_base, temp_min)
+                    || !Objects.equals(temp_max_base, temp_max)
+                    || !Objects.equals(altitude_base, altitude)
                     || isDisabledNotif != settingsToggleButton.isChecked()
                     || isDegreeMode != settingsDegreeToggleButton.isChecked()) {
                 dialogConfirmBack();
@@ -417,8 +420,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         } else {
             seekbarTemperature.setMinValue((float) Tools.convertCelsiusToFahrenheitRounded(-20));
             seekbarTemperature.setMaxValue((float) Tools.convertCelsiusToFahrenheitRounded(55));
-            temp_min_base = (int) (Tools.convertCelsiusToFahrenheitRounded(hectorBDD.getTemp_min()));
-            temp_max_base = (int) (Tools.convertCelsiusToFahrenheitRounded(hectorBDD.getTemp_max()));
+            temp_min_base = hectorBDD.getTemp_min() == null ? null : (int) (Tools.convertCelsiusToFahrenheitRounded(hectorBDD.getTemp_min()));
+            temp_max_base = hectorBDD.getTemp_max() == null ? null : (int) (Tools.convertCelsiusToFahrenheitRounded(hectorBDD.getTemp_max()));
 
         }
         if (temp_min_base != null && temp_max_base != null) {

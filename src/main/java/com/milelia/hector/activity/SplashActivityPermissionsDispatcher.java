@@ -62,18 +62,18 @@ final class SplashActivityPermissionsDispatcher {
 
   private static final class SplashActivityLaunchNextActivityOrRequestPermissionPermissionRequest implements GrantableRequest {
     /**
-     * The static pending request must not keep the activity alive, hence the weak reference.
+     * The static pending request must not keep the activity alive, hence the weak references.
      */
     private final WeakReference<SplashActivity> weakTarget;
 
-    private final Activity activity;
+    private final WeakReference<Activity> activity;
 
 
     private SplashActivityLaunchNextActivityOrRequestPermissionPermissionRequest(
         @NonNull SplashActivity target, Activity mActivity) {
       this.weakTarget = new WeakReference<SplashActivity>(target);
 
-      this.activity = mActivity;
+      this.activity = new WeakReference<Activity>(mActivity);
 
     }
 
@@ -93,7 +93,7 @@ final class SplashActivityPermissionsDispatcher {
     public void grant() {
       SplashActivity target = weakTarget.get();
       if(target == null) return;
-      target.launchNextActivityOrRequestPermission(this.activity);
+      target.launchNextActivityOrRequestPermission(this.activity.get());
     }
   }
 }

@@ -81,8 +81,8 @@ public class TutorialActivity extends AppCompatActivity {
         Drawable dot_active = ContextCompat.getDrawable(getBaseContext(), R.drawable.dot_active_tuto);
         Drawable dot_unactive = ContextCompat.getDrawable(getBaseContext(), R.drawable.dot_unactive_tuto);
 
-        int dotMargin = (int) getResources().getDimension(R.dimen.dots_margin_end);
-        int marginPx = Tools.convertDpToPixels(getBaseContext(), dotMargin);
+        // getDimensionPixelSize already gives pixels.
+        int marginPx = getResources().getDimensionPixelSize(R.dimen.dots_margin_end);
 
         // Dots are 12 dp squares.
         int widthDotPx = Tools.convertDpToPixels(getBaseContext(), 12.0F);

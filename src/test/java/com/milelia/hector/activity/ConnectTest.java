@@ -2,11 +2,14 @@ package com.milelia.hector.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -15,11 +18,13 @@ import com.milelia.hector.HectorApplication;
 import com.milelia.hector.R;
 import com.milelia.hector.database.manager.HectorManager;
 import com.milelia.hector.database.model.Hector;
+import com.milelia.hector.util.PrefManager;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,6 +81,38 @@ public class ConnectTest {
         ConnectedCube.idle();
         assertFalse(connectingDialog().isShowing());
         assertEquals(app.getString(R.string.error_read_value_cube), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenLockedWhileConnectingStillOpensTheHomeScreenOnce() {
+        ConnectedCube.hostReady();
+        CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
+        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        ActivityController<HectorListActivity> list = ConnectedCube.showList();
+        cube.advertise();
+        ConnectedCube.idle();
+        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
+        list.pause();
+        for (int i = 0; i < 40; i++) {
+            ConnectedCube.idle();
+        }
+        assertFalse(connectingDialog().isShowing());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(list.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        list.resume();
+        ConnectedCube.idle();
+        assertNull(shadowOf(list.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void homeScreenStartedWithBluetoothOffGoesBackToTheList() {
+        ConnectedCube.hostReady();
+        new PrefManager(app).setLastHectorSelected(ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME).getId());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).create();
+        assertTrue(home.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(home.get()).getResultCode());
+        home.destroy();
     }
 
     private static ProgressDialog connectingDialog() {

@@ -11,13 +11,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.milelia.hector.R;
+import com.milelia.hector.database.manager.HectorManager;
 import com.milelia.hector.database.manager.PressureManager;
 import com.milelia.hector.database.manager.TemperatureManager;
+import com.milelia.hector.database.model.Hector;
 import com.milelia.hector.database.model.Pressure;
 import com.milelia.hector.database.model.Temperature;
 import com.milelia.hector.event.HectorEvent;
@@ -138,6 +141,20 @@ public class ExportTest {
     private static String read(InputStream in) {
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.next();
+        }
+    }
+
+    /** A cube that is not active (no download service), before any month download. */
+    @Test
+    public void inactiveCubeKeepsTheExportButtonOnEachMeasure() {
+        Hector cube = ConnectedCube.store(ConnectedCube.MAC, "Salon");
+        cube.setState(false);
+        HectorManager.insertOrReplace(RuntimeEnvironment.getApplication(), cube);
+        EventBus.getDefault().postSticky(new HectorEvent(cube.getId()));
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        for (int measure : new int[]{R.id.tvTempExport, R.id.tvHumiExport, R.id.tvPressureExport}) {
+            export.findViewById(measure).performClick();
+            assertEquals(View.VISIBLE, export.findViewById(R.id.buttonExportCsv).getVisibility());
         }
     }
 }

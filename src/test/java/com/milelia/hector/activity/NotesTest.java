@@ -187,6 +187,13 @@ public class NotesTest {
         click(R.id.linearlayoutDossier);
         GridView grid = notes.findViewById(R.id.lstView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
+        // A description with the separator and quotes, which the CSV quotes.
+        onDatabase(() -> {
+            Task kitchen = dao().getCategory(1).get(0);
+            kitchen.setDesc("Kitchen; \"big\" table");
+            dao().updateTask(kitchen);
+            return null;
+        });
         EnregistrementsByCategoryActivity folder = Robolectric.buildActivity(EnregistrementsByCategoryActivity.class,
                 shadowOf(notes).getNextStartedActivity()).setup().get();
         db.settle();
@@ -205,7 +212,7 @@ public class NotesTest {
         longPress(list, 0);
         folder.findViewById(R.id.ivCSVFromCategory).performClick();
         db.settle();
-        assertEquals(Arrays.asList(HEADER, "Home;01/05/2024 10:30;21.5;1013 ;45;Kitchen"), exported(folder));
+        assertEquals(Arrays.asList(HEADER, "Home;01/05/2024 10:30;21.5;1013 ;45;\"Kitchen; \"\"big\"\" table\""), exported(folder));
         longPress(list, 1);
         folder.findViewById(R.id.ivShareFromCategory).performClick();
         db.settle();
@@ -214,7 +221,7 @@ public class NotesTest {
         folder.findViewById(R.id.ivDeleteCategory).performClick();
         button(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Kitchen", text(list.getChildAt(0), R.id.note_task_desc));
+        assertEquals("Kitchen; \"big\" table", text(list.getChildAt(0), R.id.note_task_desc));
     }
 
     @Test

@@ -102,6 +102,21 @@ public class SettingsTest {
         assertEquals(View.INVISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_badge).getVisibility());
     }
 
+    @Test
+    public void thresholdsNeverStoredOpenInFahrenheitAndLeavingAsksToSave() {
+        openSettings();
+        c.hector.setCelsiusMode(false);
+        c.hector.setTemp_min(null);
+        c.hector.setTemp_max(null);
+        c.hector.setHygro_min(null);
+        HectorManager.insertOrReplace(c.home.get(), c.hector);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        assertEquals(32, ((CrystalRangeSeekbar) settings.findViewById(R.id.seekbarTemperature)).getSelectedMinValue().intValue());
+        settings.onBackPressed();
+        answer(settings, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(settings.isFinishing());
+    }
+
     /** The connected cube's home screen, then its drawer's "Settings". */
     private SettingsActivity openSettings() {
         c = ConnectedCube.open();
