@@ -231,10 +231,10 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Pairs with the register() call in onCreateView.
+    public void onDestroyView() {
+        // Pairs with the register() call in onCreateView, which runs again for a new view.
         bus.unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
 
     }
 

@@ -95,25 +95,24 @@ public class HumidityFragment extends Fragment {
                 } else {
                     String humi = "";
                     // Each series is checked on its own because the three lists can differ in
-                    // length. A missing value is passed as an empty string.
+                    // length. A missing value is passed as an empty string. Each value is saved
+                    // as its tab shows it: with its offset, and pressure with the altitude too.
+                    SharedPreferences offsets = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                     if (currentIndex < points.size()) {
-                        humi = String.format(getString(R.string.unity_humi_graph), points.get(currentIndex).getValue());
+                        humi = String.format(getString(R.string.unity_humi_graph), points.get(currentIndex).getValue() + OffsetHum);
                     }
                     String temp = "";
                     String pressure = "";
                     if (currentIndex < temperaturePoints.size()) {
-                        temp = String.format(getResources().getString(R.string.unity_temp_graph), temperaturePoints.get(currentIndex).getValue());
+                        temp = String.format(getResources().getString(R.string.unity_temp_graph), temperaturePoints.get(currentIndex).getValue() + offsets.getInt("pickerTemp", 0));
                     }
                     if (currentIndex < pressionPoints.size()) {
-                        pressure = String.format(getResources().getString(R.string.unity_pressure_graph), pressionPoints.get(currentIndex).getValue());
+                        pressure = String.format(getResources().getString(R.string.unity_pressure_graph), pressionPoints.get(currentIndex).getValue() + (int) (hector.getAltitude().intValue() / 8.5f) + offsets.getInt("pickerPress", 0));
                     }
 
                     SaveNoteDialog dialog = new SaveNoteDialog(getActivity());
                     // If no point was shown yet, the note gets the current time.
-                    if (dateActuelle == null) {
-                        dateActuelle = Calendar.getInstance().getTime();
-                    }
-                    dialog.setDateFromGraph(dateActuelle);
+                    dialog.setDateFromGraph(dateActuelle != null ? dateActuelle : Calendar.getInstance().getTime());
                     dialog.setValuesString(temp, humi, pressure);
                     dialog.show();
                 }
@@ -139,7 +138,9 @@ public class HumidityFragment extends Fragment {
         RelativeLayout layoutBackground = view.findViewById(R.id.layoutSemiBackground);
 
         // Registering delivers pending sticky events at once, so the views and hector used by
-        // onHectorEvent must already be assigned above.
+        // onHectorEvent, and the handler a replayed PartialDownloadEvent posts to, must already
+        // be assigned.
+        handler = new Handler();
         bus.register(this);
 
         initTextViewToolbar();
@@ -150,7 +151,6 @@ public class HumidityFragment extends Fragment {
         Drawable img = AppCompatResources.getDrawable(getActivity(), R.drawable.alerte);
         alertTvHumi.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-        handler = new Handler();
         service = LoadingDownloadService.getInstance();
         service.addProgressBar(progressDLBlock);
         oneDay.setChecked(true);
@@ -215,8 +215,8 @@ public class HumidityFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Redraws the selected period whenever this page becomes visible, but only while the
-        // hector is on.
-        if (isVisibleToUser && hector.getState()) {
+        // hector is on. The pager may call this before the view is created.
+        if (isVisibleToUser && getView() != null && hector.getState()) {
             if (oneDay.isChecked()) {
                 displayToday();
             } else if (oneWeek.isChecked()) {
@@ -229,9 +229,9 @@ public class HumidityFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         bus.unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -366,6 +366,9 @@ public class HumidityFragment extends Fragment {
                 dateBottomBlockTv.setText(newDate);
             });
         } else {
+            // No point is shown, so neither the last period's date nor its scroll listener stays.
+            dateActuelle = null;
+            horiScrollViewHumi.setCustomEventListener(null);
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             dateBottomBlockTv.setText("");
         }
@@ -427,8 +430,8 @@ public class HumidityFragment extends Fragment {
             graphLine.setVisibility(View.VISIBLE);
         }
 
-        //Aucune mesure reçue à l'activation du premier download
-        if ((!hector.getState() || hasNoDataInCube) && points.size() == 0) {
+        //Aucune mesure reçue à l'activation du premier download, ou période téléchargée sans mesure
+        if ((!hector.getState() || hasNoDataInCube || ok) && points.size() == 0) {
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             valueBottomBlockTv.setVisibility(View.VISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);

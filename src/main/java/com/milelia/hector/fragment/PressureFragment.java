@@ -100,21 +100,23 @@ public class PressureFragment extends Fragment {
                 } else {
                     String valuePressureGraph, valueTemperatureGraph, valueHumidityGraph;
                     // Each list is bounds-checked on its own. A list shorter than currentIndex
-                    // adds an empty string to the note instead of throwing.
+                    // adds an empty string to the note instead of throwing. Each value is saved as
+                    // its tab shows it: with its offset, and pressure with the altitude too.
+                    SharedPreferences offsets = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                     if (currentIndex < points.size()) {
-                        valuePressureGraph = String.format(getString(R.string.unity_pressure_graph), points.get(currentIndex).getValue());
+                        valuePressureGraph = String.format(getString(R.string.unity_pressure_graph), points.get(currentIndex).getValue() + (int) (hector.getAltitude().intValue() / 8.5f) + offsetPRess);
                     } else {
                         valuePressureGraph = "";
                     }
 
                     if (currentIndex < temperaturePoints.size()) {
-                        valueTemperatureGraph = String.format(getResources().getString(R.string.unity_temp_graph), temperaturePoints.get(currentIndex).getValue());
+                        valueTemperatureGraph = String.format(getResources().getString(R.string.unity_temp_graph), temperaturePoints.get(currentIndex).getValue() + offsets.getInt("pickerTemp", 0));
                     } else {
                         valueTemperatureGraph = "";
                     }
 
                     if (currentIndex < humidityPoints.size()) {
-                        valueHumidityGraph = String.format(getResources().getString(R.string.unity_humi_graph), humidityPoints.get(currentIndex).getValue());
+                        valueHumidityGraph = String.format(getResources().getString(R.string.unity_humi_graph), humidityPoints.get(currentIndex).getValue() + offsets.getInt("pickerHum", 0));
                     } else {
                         valueHumidityGraph = "";
                     }
@@ -122,12 +124,7 @@ public class PressureFragment extends Fragment {
                     SaveNoteDialog saveNoteDialog = new SaveNoteDialog(getActivity());
                     // dateActuelle is the date of the point shown. Saving before any point was
                     // shown stamps the note with the current time.
-                    if (dateActuelle == null) {
-                        Calendar cal = Calendar.getInstance();
-                        dateActuelle = cal.getTime();
-                    }
-
-                    saveNoteDialog.setDateFromGraph(dateActuelle);
+                    saveNoteDialog.setDateFromGraph(dateActuelle != null ? dateActuelle : Calendar.getInstance().getTime());
                     saveNoteDialog.setValuesString(valueTemperatureGraph, valueHumidityGraph, valuePressureGraph);
                     saveNoteDialog.show();
                 }
@@ -148,14 +145,14 @@ public class PressureFragment extends Fragment {
         RelativeLayout layoutSemiBackground = root.findViewById(R.id.layoutSemiBackground);
 
         // Sticky events are delivered as soon as the fragment registers. The views their handlers
-        // write to must already be bound.
+        // write to, and the handler a replayed PartialDownloadEvent posts to, must already be bound.
+        handler = new Handler();
         bus.register(this);
 
         initTextViewToolbar();
         // The graph is expected to be the first child of the scroll view's first LinearLayout. A
         // layout change there breaks this cast.
         graphLine = (GraphView) ((LinearLayout) horiScrollViewPressure.getChildAt(0)).getChildAt(0);
-        handler = new Handler();
 
         service = LoadingDownloadService.getInstance();
         service.addProgressBar(progressDLBlock);
@@ -200,8 +197,8 @@ public class PressureFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Each time the page becomes visible, the checked period is reloaded, but only for an
-        // active hector.
-        if (isVisibleToUser && hector.getState()) {
+        // active hector. The pager may call this before the view is created.
+        if (isVisibleToUser && getView() != null && hector.getState()) {
             if (oneDay.isChecked()) {
                 displayToday();
             } else if (oneWeek.isChecked()) {
@@ -233,11 +230,10 @@ public class PressureFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregistering happens in onDestroy rather than when the view is destroyed, so events can
-        // still reach this fragment between the two.
+    public void onDestroyView() {
+        // Pairs with the register() call in onCreateView, which runs again for a new view.
         bus.unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -332,6 +328,9 @@ public class PressureFragment extends Fragment {
 
         // With no points, the graph is hidden and no scroll listener is attached for this list.
         if (ListUtil.isEmpty(pointLits)) {
+            // Neither the last period's date nor its scroll listener stays.
+            dateActuelle = null;
+            horiScrollViewPressure.setCustomEventListener(null);
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             dateBottomBlockTv.setVisibility(View.GONE);
             dateBottomBlockTv.setText("");
@@ -452,8 +451,8 @@ public class PressureFragment extends Fragment {
             horiScrollViewPressure.setVisibility(View.VISIBLE);
             graphLine.setVisibility(View.VISIBLE);
         }
-        //no data or default cube state, display "NO VALUE"
-        if((!hector.getState() || hasNoDataInCube) && points.size() == 0) {
+        //no data, default cube state or downloaded period without data, display "NO VALUE"
+        if((!hector.getState() || hasNoDataInCube || isDownloading) && points.size() == 0) {
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             valueBottomBlockTv.setVisibility(View.VISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);

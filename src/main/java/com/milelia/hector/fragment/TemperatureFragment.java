@@ -98,26 +98,25 @@ public class TemperatureFragment extends Fragment {
                 String tempValue = "";
                 // currentIndex is the point shown (set on each draw and by the scroll listener),
                 // and the three series can differ in length, so each is bounds-checked on its own;
-                // a series without a value at that index leaves its text empty.
+                // a series without a value at that index leaves its text empty. Each value is
+                // saved as its tab shows it: with its offset, and pressure with the altitude too.
+                SharedPreferences offsets = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                 if (currentIndex < points.size()) {
-                    tempValue = String.format(getString(R.string.unity_temp_graph), points.get(currentIndex).getValue());
+                    tempValue = String.format(getString(R.string.unity_temp_graph), points.get(currentIndex).getValue() + offsetTemp);
                 }
                 String humiValue = "";
                 String pressureValue = "";
                 if (currentIndex < humidityPoints.size()) {
-                    humiValue = String.format(getResources().getString(R.string.unity_humi_graph), humidityPoints.get(currentIndex).getValue());
+                    humiValue = String.format(getResources().getString(R.string.unity_humi_graph), humidityPoints.get(currentIndex).getValue() + offsets.getInt("pickerHum", 0));
                 }
                 if (currentIndex < pressionPoints.size()) {
-                    pressureValue = String.format(getResources().getString(R.string.unity_pressure_graph), pressionPoints.get(currentIndex).getValue());
+                    pressureValue = String.format(getResources().getString(R.string.unity_pressure_graph), pressionPoints.get(currentIndex).getValue() + (int) (hector.getAltitude().intValue() / 8.5f) + offsets.getInt("pickerPress", 0));
                 }
 
                 SaveNoteDialog dialog = new SaveNoteDialog(getActivity());
                 // dateActuelle is the date of the point shown; with no point shown yet the note
                 // is dated with the current time.
-                if (dateActuelle == null) {
-                    dateActuelle = Calendar.getInstance().getTime();
-                }
-                dialog.setDateFromGraph(dateActuelle);
+                dialog.setDateFromGraph(dateActuelle != null ? dateActuelle : Calendar.getInstance().getTime());
                 dialog.setValuesString(tempValue, humiValue, pressureValue);
                 dialog.show();
             }
@@ -139,6 +138,8 @@ public class TemperatureFragment extends Fragment {
 
         // Registering delivers the sticky HectorEvent at once on this thread, and onHectorEvent
         // touches the toolbar text and radio buttons, so all views must be found before this call.
+        // A sticky PartialDownloadEvent is replayed on another thread and posts to the handler.
+        handler = new Handler();
         bus.register(this);
 
         //Graphique
@@ -151,7 +152,6 @@ public class TemperatureFragment extends Fragment {
         Drawable alerteDrawable = AppCompatResources.getDrawable(getActivity(), R.drawable.alerte);
         alertTvTemperature.setCompoundDrawablesWithIntrinsicBounds(alerteDrawable, null, null, null);
 
-        handler = new Handler();
         service = LoadingDownloadService.getInstance();
         service.addProgressBar(progressDLBlock);
 
@@ -196,8 +196,8 @@ public class TemperatureFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Each time the fragment becomes visible, the checked period is reloaded, but only while
-        // the cube is on.
-        if (isVisibleToUser) {
+        // the cube is on. The pager may call this before the view is created.
+        if (isVisibleToUser && getView() != null) {
             if (hector.getState()) {
                 if (oneDay.isChecked()) {
                     displayToday();
@@ -227,9 +227,9 @@ public class TemperatureFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         bus.unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -370,6 +370,9 @@ public class TemperatureFragment extends Fragment {
                 }
             });
         } else {
+            // No point is shown, so neither the last period's date nor its scroll listener stays.
+            dateActuelle = null;
+            horiScrollViewTemp.setCustomEventListener(null);
             valueBottomBlockTv.setText(getString(R.string.no_value));
             dateBottomBlockTv.setText("");
         }
@@ -434,8 +437,8 @@ public class TemperatureFragment extends Fragment {
             horiScrollViewTemp.setVisibility(View.VISIBLE);
             graphLine.setVisibility(View.VISIBLE);
         }
-        //In case cube is OFF or has no datas.
-        if (!hector.getState() || hasNoDataInCube) {
+        //In case cube is OFF or has no datas, or the period is downloaded and has none.
+        if (!hector.getState() || hasNoDataInCube || isDisplayedElements) {
             // The empty state overrides the graph or progress choice above only when there are no
             // temperature points; humidity and pressure are not checked.
             if (points.size() == 0) {

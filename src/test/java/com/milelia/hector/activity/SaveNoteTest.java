@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
+import com.milelia.hector.database.manager.HectorManager;
+import com.milelia.hector.database.model.Hector;
 import com.milelia.hector.fragment.HomeFragment;
 import com.milelia.hector.fragment.HumidityFragment;
 import com.milelia.hector.fragment.PressureFragment;
@@ -136,6 +139,34 @@ public class SaveNoteTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(newest, text(dialog, R.id.note_save_date));
             assertEquals("Temperature: 23.0°, Humidity: 50%, Pressure: 1000 hPa", text(dialog, R.id.note_save_temp)
+                    + ", " + text(dialog, R.id.note_save_hum) + ", " + text(dialog, R.id.note_save_press));
+            dialog.dismiss();
+            db.settle();
+        }
+    }
+
+    @Test
+    public void eachGraphTabSavesTheValuesWithOffsetsAndAltitudeAsTheTabsShowThem() {
+        // Offsets as Calibration saves them: +1 °C, -2 %, +3 hPa; the cube stands at 170 m (+20 hPa).
+        RuntimeEnvironment.getApplication().getSharedPreferences("OFFSET", Context.MODE_PRIVATE).edit()
+                .putInt("pickerTemp", 1).putInt("pickerHum", -2).putInt("pickerPress", 3).apply();
+        Hector hector = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        hector.setAltitude(170);
+        HectorManager.insertOrReplace(RuntimeEnvironment.getApplication(), hector);
+        ConnectedCube.storeReadings(hector.getId(), Tools.chooseTimePeriod(Tools.TimeChooser.DAY), 23.0, 50, 1000);
+        new PrefManager(RuntimeEnvironment.getApplication()).setIsFirstTimeFragmentLaunch(false);
+        HomeActivity home = ConnectedCube.open(null).home.get();
+        db.settle();
+
+        List<Class<? extends Fragment>> tabs = Arrays.asList(TemperatureFragment.class, HumidityFragment.class, PressureFragment.class);
+        String[] shown = {"24.0°", "48%", "1023 hPa"};
+        for (int tab = 1; tab <= 3; tab++) {
+            ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(tab).select();
+            View page = fragment(home, tabs.get(tab - 1)).getView();
+            assertEquals(shown[tab - 1], text(page, R.id.valueBottomBlockTv));
+            page.findViewById(R.id.ivSaveFromGraph).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Temperature: 24.0°, Humidity: 48%, Pressure: 1023 hPa", text(dialog, R.id.note_save_temp)
                     + ", " + text(dialog, R.id.note_save_hum) + ", " + text(dialog, R.id.note_save_press));
             dialog.dismiss();
             db.settle();

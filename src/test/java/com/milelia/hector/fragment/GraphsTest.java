@@ -1,11 +1,13 @@
 package com.milelia.hector.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,16 +16,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calnolio.hectorlibrary.HectorService;
+import com.calnolio.hectorlibrary.cube.CubeStandIn;
 import com.google.android.material.tabs.TabLayout;
 import com.milelia.hector.R;
 import com.milelia.hector.activity.ConnectedCube;
 import com.milelia.hector.activity.HomeActivity;
 import com.milelia.hector.database.manager.HectorManager;
+import com.milelia.hector.database.manager.PressureManager;
 import com.milelia.hector.database.model.Hector;
+import com.milelia.hector.event.PartialDownloadEvent;
 import com.milelia.hector.view.GraphView;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -31,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphsTest {
@@ -83,6 +94,49 @@ public class GraphsTest {
                 assertEquals(View.VISIBLE, graph.getVisibility());
                 assertDrawn(graph, PERIOD_POINTS[period], tab != 3);
             }
+        }
+    }
+
+    @Test
+    public void aDownloadedPeriodWithoutReadingsShowsNoCurveAndRecreatedTabsTakeTheLastDownloadEvent() {
+        DateTimeUtils.setCurrentMillisFixed(NOW.getMillis());
+        EventBus.getDefault().removeAllStickyEvents();
+        long hectorId = ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME).getId();
+        CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
+        cube.setHistory(HectorService.SensorType.Temperature, Collections.nCopies(24, 21.5));
+        cube.setHistory(HectorService.SensorType.Humidity, Collections.nCopies(24, 45));
+        cube.setHistory(HectorService.SensorType.Pressure, Collections.nCopies(24, 1013));
+        ActivityController<HomeActivity> home = ConnectedCube.open(cube).home;
+        // The history stored, pressure last, then every period marked in as the download's end
+        // marks them, and the graphs redrawn a second later.
+        for (int i = 0; i < 2000 && PressureManager.getLastPressure(home.get(), hectorId) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        for (PartialDownloadEvent.ProgressChooser period : PartialDownloadEvent.ProgressChooser.values()) {
+            EventBus.getDefault().postSticky(new PartialDownloadEvent(period));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // Two days later the 24 hourly readings are in the week but not in the day.
+        DateTimeUtils.setCurrentMillisFixed(NOW.plusDays(2).getMillis());
+        TabLayout tabs = home.get().findViewById(R.id.tabLayout);
+        for (int tab = 1; tab <= 3; tab++) {
+            tabs.getTabAt(tab).select();
+            View page = home.get().getSupportFragmentManager().getFragments().get(tab).getView();
+            View graph = ((ViewGroup) ((ViewGroup) page.findViewById(
+                    new int[]{R.id.horiScrollViewTemp, R.id.horiScrollViewHumi, R.id.horiScrollViewPressure}[tab - 1])).getChildAt(0)).getChildAt(0);
+            page.findViewById(R.id.oneWeek).performClick();
+            assertEquals(View.VISIBLE, graph.getVisibility());
+            page.findViewById(R.id.oneDay).performClick();
+            assertEquals(View.INVISIBLE, graph.getVisibility());
+        }
+
+        // The phone turned: the new tabs register while the download's last event is sticky.
+        ShadowLog.clear();
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+            assertFalse(item.msg, item.msg.startsWith("Could not dispatch event: " + PartialDownloadEvent.class));
         }
     }
 
