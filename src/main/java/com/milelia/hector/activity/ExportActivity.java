@@ -213,6 +213,12 @@ public class ExportActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        LoadingDownloadService.getInstance().removeProgressBar(progressBar);
+        super.onDestroy();
+    }
+
     /**
      * Delivered on register with the sticky hector event. The lists use the period selected at
      * that moment, and loadListPDForCSV queries them again at export time.

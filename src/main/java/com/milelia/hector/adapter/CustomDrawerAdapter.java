@@ -2,6 +2,7 @@ package com.milelia.hector.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -52,11 +53,15 @@ public class CustomDrawerAdapter extends BaseAdapter {
         drawerHolder.itemName.setText(currentItem.getItemName());
 
         // Blocked items get the grey menu colour on icon and text, and the row's click listener is
-        // removed; nothing here undoes this for unblocked items.
+        // removed; a recycled row showing an unblocked item gets its colours and clicks back.
         if (currentItem.isBlocked()) {
             drawerHolder.icon.setColorFilter(ContextCompat.getColor(context, R.color.grey_item_menu));
             drawerHolder.itemName.setTextColor(ContextCompat.getColor(context, R.color.grey_item_menu));
             drawerHolder.rootView.setOnClickListener(null);
+        } else {
+            drawerHolder.icon.clearColorFilter();
+            drawerHolder.itemName.setTextColor(drawerHolder.textColors);
+            drawerHolder.rootView.setClickable(false);
         }
 
         return view;
@@ -65,6 +70,7 @@ public class CustomDrawerAdapter extends BaseAdapter {
 
     private class DrawerItemHolder {
         TextView itemName;
+        ColorStateList textColors;
         ImageView icon;
 
         View rootView;
@@ -72,6 +78,7 @@ public class CustomDrawerAdapter extends BaseAdapter {
         DrawerItemHolder(View rootView) {
             this.rootView = rootView;
             this.itemName = rootView.findViewById(R.id.drawer_itemName);
+            this.textColors = itemName.getTextColors();
             this.icon = rootView.findViewById(R.id.drawer_icon);
         }
     }

@@ -121,6 +121,7 @@ public class HectorAdapter extends BaseAdapter {
         } else {
             adaptHectorItemColor(viewHolder, hector);
             viewHolder.nameHector.setText(hector.getName());
+            viewHolder.nameHector.setVisibility(View.VISIBLE);
             viewHolder.plusSignGridViewItem.setVisibility(View.GONE);
             viewHolder.addHector.setVisibility(View.GONE);
             // The delete button and its Hector tag are set only in editing mode.

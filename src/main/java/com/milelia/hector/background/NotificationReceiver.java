@@ -31,7 +31,9 @@ import com.milelia.hector.util.PrefManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -48,7 +50,8 @@ public class NotificationReceiver extends BroadcastReceiver {
      * 1000 * 60 * 30 = 1,800,000 ms, i.e. 30 minutes.
      */
     private static final long REPEAT_TIME = 1000 * 60 * 30;
-    private ArrayList<String> sensorMessages = new ArrayList<>();
+    /** Alert message per notification id: the registered cube's stored id plus 2, so never the reminders' 2. */
+    private LinkedHashMap<Integer, String> sensorMessages = new LinkedHashMap<>();
     private Context mContext;
     private HectorStore hectorStore;
 
@@ -93,11 +96,11 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (numberOfDays >= 7 && !prefManager.is7DaysNoLaunchNotif()) {
                 prefManager.set7DaysNoLaunchNotif(true);
                 String message = context.getResources().getString(R.string.no_launch_since_7_days);
-                sendNotification(context, SplashActivity.class, context.getResources().getString(R.string.app_name), message);
+                sendNotification(context, SplashActivity.class, context.getResources().getString(R.string.app_name), message, 2);
             } else if (numberOfDays >= 30 && !prefManager.is30DayshNoLaunchNotif()) {
                 prefManager.set30DaysNoLaunchNotif(true);
                 String message = context.getResources().getString(R.string.no_launch_since_30_days);
-                sendNotification(context, SplashActivity.class, context.getResources().getString(R.string.app_name), message);
+                sendNotification(context, SplashActivity.class, context.getResources().getString(R.string.app_name), message, 2);
             }
         }
 
@@ -112,7 +115,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     }
 
-    private void sendNotification(Context context, Class classToActivate, String title, String message) {
+    private void sendNotification(Context context, Class classToActivate, String title, String message, int id) {
 
         Intent intent = new Intent(context, classToActivate);
         // NEW_TASK is required to start an activity from a receiver's context; CLEAR_TASK opens
@@ -131,9 +134,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The fixed id 2 makes each notification replace the previous one, so after a scan only
-        // the last message remains visible.
-        notificationManager.notify(2, n);
+        // A notification replaces the previous one with the same id: the reminders share id 2,
+        // each cube's alerts keep their own id.
+        notificationManager.notify(id, n);
     }
 
 
@@ -252,7 +255,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     hectorStore.addDevice(hector);
 
                     if (raisedAlertForBackground(hector)) {
-                        sensorMessages.add(getMessageForNotification(mContext, hector));
+                        sensorMessages.put(registered.getId().intValue() + 2, getMessageForNotification(mContext, hector));
                     }
                 }
             }
@@ -260,9 +263,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             @Override
             public void scanTimeout() {
 
-                // One notification per collected message, all sharing id 2.
-                for (String message : sensorMessages) {
-                    sendNotification(mContext, SplashActivity.class, mContext.getResources().getString(R.string.app_name), message);
+                // One notification per collected message, under its cube's id.
+                for (Map.Entry<Integer, String> message : sensorMessages.entrySet()) {
+                    sendNotification(mContext, SplashActivity.class, mContext.getResources().getString(R.string.app_name), message.getValue(), message.getKey());
                 }
             }
         };
@@ -279,15 +282,15 @@ public class NotificationReceiver extends BroadcastReceiver {
                         hectorStore.addDevice(hector);
 
                         if (raisedAlertForBackground(hector)) {
-                            sensorMessages.add(getMessageForNotification(mContext, hector));
+                            sensorMessages.put(registered.getId().intValue() + 2, getMessageForNotification(mContext, hector));
                         }
                     }
                 }
 
                 @Override
                 public void scanTimeout() {
-                    for (String message : sensorMessages) {
-                        sendNotification(mContext, SplashActivity.class, mContext.getResources().getString(R.string.app_name), message);
+                    for (Map.Entry<Integer, String> message : sensorMessages.entrySet()) {
+                        sendNotification(mContext, SplashActivity.class, mContext.getResources().getString(R.string.app_name), message.getValue(), message.getKey());
                     }
                 }
             };

@@ -231,6 +231,7 @@ public class HumidityFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bus.unregister(this);
+        LoadingDownloadService.getInstance().removeProgressBar(progressDLBlock);
         super.onDestroyView();
     }
 

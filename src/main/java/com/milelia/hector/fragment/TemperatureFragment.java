@@ -229,6 +229,7 @@ public class TemperatureFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bus.unregister(this);
+        LoadingDownloadService.getInstance().removeProgressBar(progressDLBlock);
         super.onDestroyView();
     }
 

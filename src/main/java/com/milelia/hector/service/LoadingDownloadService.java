@@ -39,7 +39,7 @@ public class LoadingDownloadService {
         count = 0;
         isDownloading = false;
         // maxMonth is still 0 here, so this sets finalValue to 0. makeGattUpdateIntentFilter,
-        // called below, then sets it to 1.
+        // called below, then sets it again with the maximums in place.
         displayPressMonthly(); // Initialize on the last download
 
 
@@ -89,9 +89,8 @@ public class LoadingDownloadService {
         maxDay = MAX_DAILY_VALUES;
         maxWeek = MAX_WEEKLY_VALUES;
         maxMonth = MAX_MONTHLY_VALUES;
-        // A divisor of 1 until a display method picks a span, so onProgressUpdate cannot divide by
-        // zero.
-        finalValue = 1;
+        // The last download's span until a display method picks one.
+        finalValue = 3 * maxMonth;
         return intentFilter;
     }
 
@@ -169,14 +168,22 @@ public class LoadingDownloadService {
     }
 
     /**
+     * Remove the loading bar of a screen being destroyed
+     *
+     * @param rl
+     */
+    public void removeProgressBar(ProgressBar rl) {
+        barArray.remove(rl);
+    }
+
+    /**
      * How to use the loading bar when actualized
      */
     private void onProgressUpdate() {
         for (ProgressBar i : barArray) {
             // Integer percentage of the selected span, e.g. 48 entries with finalValue 96 gives
-            // 50. finalValue must not be 0 when an entry arrives, or this throws
-            // ArithmeticException.
-            i.setProgress(count * 100 / finalValue);
+            // 50. A span of 0 (no entries announced) divides by 1, which fills the bar.
+            i.setProgress(count * 100 / Math.max(finalValue, 1));
         }
         // Exact equality makes each event fire once, on the entry that reaches its threshold.
         if (count == maxDay) {

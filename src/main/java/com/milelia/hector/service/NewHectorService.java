@@ -153,8 +153,9 @@ public class NewHectorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-         // Unregisters the receiver that was registered in onCreate.
+         // Unregisters the receiver and unbinds the service bound in onCreate.
          receiverManager.unregisterReceiver(mGattUpdateReceiver);
+         unbindService(mServiceConnection);
          Log.e(TAG, "onDestroy: stop service");
     }
 

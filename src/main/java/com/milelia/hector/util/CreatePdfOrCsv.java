@@ -68,10 +68,11 @@ public class CreatePdfOrCsv {
                 .setPositiveButton(R.string.dialog_save_options_positive_button, (dialog1, which) -> {
                     try {
                         // Positive choice writes into the app's files directory and then shares
-                        // the file; an IOException is only printed.
+                        // the file; an IOException is printed and told in a snackbar.
                         writeWithCsvListWriter(models, mContext.getApplicationContext().getFilesDir().getAbsolutePath(), true, headerType);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Snackbar.make(((ExportActivity) mContext).findViewById(android.R.id.content), R.string.export_file_not_saved, Snackbar.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton(R.string.dialog_save_options_negative_button, (dialog12, which) -> {
@@ -95,8 +96,7 @@ public class CreatePdfOrCsv {
         DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy HH-mm-ss");
         fileName = "HectorData_"+ headerType + "_" + fmt.print(dateTime) + ".csv";
         Log.d(TAG, "writeWithCsvListWriter: "+fileName);
-        // If the directory cannot be written, no file is created and file stays null for the steps
-        // below.
+        // If the directory cannot be written, no file is created and an IOException is thrown.
         if (directory.canWrite()) {
             file = new File(directory, fileName);
             ICsvBeanWriter beanWriter = null;
@@ -122,6 +122,8 @@ public class CreatePdfOrCsv {
                 }
             }
 
+        } else {
+            throw new IOException("Cannot write in " + directory.getAbsolutePath());
         }
         if (isUnsafeWrite) {
             sendFileInMail(file);
@@ -175,6 +177,7 @@ public class CreatePdfOrCsv {
                 writeWithCsvListWriter(models, path, false, headerType);
             } catch (IOException e) {
                 e.printStackTrace();
+                Snackbar.make(((ExportActivity) mContext).findViewById(android.R.id.content), R.string.export_file_not_saved, Snackbar.LENGTH_LONG).show();
             }
         });
     }

@@ -61,10 +61,12 @@ public class BadgeTabLayout extends TabLayout {
     }
 
     /**
-     * Examples: 7 -> "7", 10 -> "10", 11 -> "10+", -3 -> "-3", -25 -> "-10+".
+     * Examples: 7 -> "7", 10 -> "10", 11 -> "10+", -3 -> "-3", -25 -> "-10+"; INVALID_NUMBER -> "".
      */
     private static String formatBadgeNumber(int number) {
-        if (number < 0) {
+        if (number == Builder.INVALID_NUMBER) {
+            return "";
+        } else if (number < 0) {
             return "-" + formatBadgeNumber(-number);
         } else if (number <= 10) {
             return Integer.toString(number);

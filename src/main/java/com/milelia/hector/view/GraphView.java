@@ -134,11 +134,14 @@ public class GraphView extends View {
     }
 
     /**
-     * min and max only widen across calls; setData resets them only after clear(). Pressure pads
-     * the data range by 10 on each side. Humidity is fixed at 0..100. Otherwise, if the first
-     * value has a Celsius flag, the range is fixed at -20..55 °C or the Fahrenheit equivalent.
+     * min and max are taken over all held values, which setData drops only after clear(), so they
+     * only widen across calls. Pressure pads the data range by 10 on each side. Humidity is fixed
+     * at 0..100. Otherwise, if the first value has a Celsius flag, the range is fixed at -20..55 °C
+     * or the Fahrenheit equivalent.
      */
     private void processValues(GraphType graphType) {
+        min = Float.MAX_VALUE;
+        max = -Float.MAX_VALUE;
         for (GraphValue value : tabFinal) {
             if (value.getValue() < min) {
                 min = value.getValue();
@@ -154,7 +157,7 @@ public class GraphView extends View {
         } else if (graphType == GraphType.HUMIDITY) {
             min = 0;
             max = 100;
-        } else if (tabFinal.get(0).isCelsiusMode() != null) {
+        } else if (!tabFinal.isEmpty() && tabFinal.get(0).isCelsiusMode() != null) {
             min = tabFinal.get(0).isCelsiusMode() ? -20 : (float) Tools.convertCelsiusToFahrenheitRounded(-20.0);
             max = tabFinal.get(0).isCelsiusMode() ? 55 : (float) Tools.convertCelsiusToFahrenheitRounded(55.0);
         }
@@ -225,6 +228,7 @@ public class GraphView extends View {
         dyValue = (height - 2 * marginY) / (max - min);
 
         linePath.reset();
+        points.clear();
         for (int i = 0; i < tabFinal.size(); i++) {
             // Canvas y grows downward, so the value is flipped. Example: 20 °C gives (20+20)*5.07
             // ≈ 203, so y = 400 - (203+10) = 187.

@@ -179,8 +179,13 @@ public class HumidityView extends RelativeLayout {
 		height = dimen - 2*margin;
 
 		centerPoint.set(margin + width/2, margin + height/2);
+		// The cached shadows are drawn again at this size.
+		firstDrawBackground = true;
+		firstDrawForeground = true;
 
 		// To crop drawings in this circle
+		clipPathOutside.rewind();
+		clipPathInside.rewind();
 		clipPathOutside.addCircle(centerPoint.x, centerPoint.y, (width/2)*0.8f, Path.Direction.CW);
 		clipPathInside.addCircle(centerPoint.x, centerPoint.y, (width/2)*0.7f, Path.Direction.CW);
 

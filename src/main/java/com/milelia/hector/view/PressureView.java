@@ -193,6 +193,9 @@ public class PressureView extends RelativeLayout {
                 marginLeft + width / 2,
                 marginTop + height / 2
         );
+        // The cached shadows are drawn again at this size and centre.
+        firstDrawCircleBackground = true;
+        firstDrawCircleMiddle = true;
 
         for (AppCompatImageView iv : mImageViewList) {
             PointF point = calculatePointOnArc(width / 2, resIdAngle[mImageViewList.indexOf(iv)]);
@@ -231,7 +234,7 @@ public class PressureView extends RelativeLayout {
     }
 
     private void drawShadowedBottomCircle(Canvas canvas) {
-        // Built on the first draw only, using the size and centre from that time.
+        // Built on the first draw after each layout, using the size and centre from that time.
         if (firstDrawCircleBackground) {
             backgroundCircleShadowBitmap = Bitmap.createBitmap(dimen, dimen, Bitmap.Config.ARGB_8888);
             Canvas tempCanvas = new Canvas(backgroundCircleShadowBitmap);

@@ -171,6 +171,9 @@ public class TemperatureView extends RelativeLayout {
         width = (dimen - arcSizePadding);
 
         centerPoint.set((width / 2.0f) + arcPadding, (width / 2.0f) + arcPadding);
+        // The cached shadows are drawn again at this size and centre.
+        firstDrawCircleBackground = true;
+        firstDrawCircleForeground = true;
 
         float arcSizeRadius = (width / 2.0f) * 0.8f;
 
@@ -255,8 +258,8 @@ public class TemperatureView extends RelativeLayout {
     }
 
     private void drawShadowedBottomCircle(Canvas canvas) {
-        // The halo is rendered once into an offscreen bitmap and reused. The flag is never reset,
-        // so a later size change keeps the first draw's geometry.
+        // The halo is rendered into an offscreen bitmap and reused until the next layout resets
+        // the flag.
         if (firstDrawCircleBackground) {
             backgroundCircleShadowBitmap = Bitmap.createBitmap(dimen, dimen, Bitmap.Config.ARGB_8888);
 

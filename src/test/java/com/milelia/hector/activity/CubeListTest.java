@@ -73,6 +73,10 @@ public class CubeListTest {
         ShadowActivity.IntentForResult home = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(HomeActivity.class.getName(), home.intent.getComponent().getClassName());
         assertEquals(HectorListActivity.REQUEST_HOME_FROM_LIST, home.requestCode);
+
+        // The add tile's cell, recycled for a cube, shows the cube's name.
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.hectorNameGridViewItem).getVisibility());
     }
 
     @Test

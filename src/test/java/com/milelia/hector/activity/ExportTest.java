@@ -1,6 +1,7 @@
 package com.milelia.hector.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -156,5 +157,25 @@ public class ExportTest {
             export.findViewById(measure).performClick();
             assertEquals(View.VISIBLE, export.findViewById(R.id.buttonExportCsv).getVisibility());
         }
+    }
+
+    @Test
+    public void aFolderThatCannotBeWrittenIsNotReportedSaved() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long cube = ConnectedCube.store(ConnectedCube.MAC, "Salon").getId();
+        storePressure(app, cube, System.currentTimeMillis(), 1002);
+        EventBus.getDefault().postSticky(new HectorEvent(cube));
+        new PrefManager(app).setIsPressureMonthOk(true);
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        export.findViewById(R.id.tvPressureExport).performClick();
+        export.findViewById(R.id.buttonExportCsv).performClick();
+        // The storage opened in the chooser is gone (unmounted) when its folder is picked.
+        clickOnLatestDialog(AlertDialog.BUTTON_NEGATIVE);
+        File folder = Environment.getExternalStorageDirectory();
+        assertTrue(folder.delete());
+        clickOnLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        TextView snackbar = export.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.export_file_not_saved), snackbar.getText().toString());
     }
 }

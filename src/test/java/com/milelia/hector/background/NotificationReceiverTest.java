@@ -17,6 +17,9 @@ import com.milelia.hector.activity.ConnectedCube;
 import com.milelia.hector.util.PrefManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -53,17 +56,29 @@ public class NotificationReceiverTest {
         c.cube.setAlert(0b0001);
         CubeStandIn stranger = new CubeStandIn("C0:FF:EE:00:00:02", "Hector 2");
         stranger.setAlert(0b0010);
+        ConnectedCube.store("C0:FF:EE:00:00:03", "Hector 3");
+        CubeStandIn third = new CubeStandIn("C0:FF:EE:00:00:03", "Hector 3");
+        third.setAlert(0b0010);
         shadowOf(alarms).fireAlarm(alarm);
         ConnectedCube.idle();
         assertEquals(app.getString(R.string.no_launch_since_30_days), text(notifications));
         c.cube.advertise();
         stranger.advertise();
+        third.advertise();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertEquals(ConnectedCube.NAME + ": " + app.getString(R.string.temp_excess), text(notifications));
+        // Each stored cube in alert keeps its own notification, beside the reminder.
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertEquals(3, texts.size());
+        assertTrue(texts.containsAll(Arrays.asList(app.getString(R.string.no_launch_since_30_days),
+                ConnectedCube.NAME + ": " + app.getString(R.string.temp_excess),
+                "Hector 3: " + app.getString(R.string.humidity_excess))));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 
-    /** The text of the notification the receiver posts (always id 2). */
+    /** The text of the reminder the receiver posts (id 2). */
     private static String text(NotificationManager notifications) {
         Notification notification = shadowOf(notifications).getNotification(2);
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();

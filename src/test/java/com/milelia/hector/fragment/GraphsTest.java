@@ -166,6 +166,8 @@ public class GraphsTest {
      * under the lower one.
      */
     private static void assertDrawn(GraphView graph, int count, boolean band) {
+        // An earlier frame: each draw places the points anew.
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
         Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
         graph.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);

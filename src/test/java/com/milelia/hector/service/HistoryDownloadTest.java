@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -84,7 +85,8 @@ public class HistoryDownloadTest {
         cube.setHistory(HectorService.SensorType.Temperature, temperatures);
         cube.setHistory(HectorService.SensorType.Humidity, humidities);
         cube.setHistory(HectorService.SensorType.Pressure, pressures);
-        HomeActivity home = ConnectedCube.open(cube).home.get();
+        ConnectedCube connected = ConnectedCube.open(cube);
+        HomeActivity home = connected.home.get();
         // The download runs: 15 pages and 240 buffers, each answer of the cube a link delay
         // after the request, some 12 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -118,6 +120,18 @@ public class HistoryDownloadTest {
         assertEquals(View.INVISIBLE, tabs.getTabAt(2).getCustomView().findViewById(R.id.tab_badge).getVisibility());
         assertEquals(View.VISIBLE, pages.get(1).getView().findViewById(R.id.alertTvTemperature).getVisibility());
         assertEquals(View.INVISIBLE, pages.get(2).getView().findViewById(R.id.alertTvHumi).getVisibility());
+
+        ProgressBar bar = pages.get(1).getView().findViewById(R.id.progressDowload);
+        int progress = bar.getProgress();
+        // The home screen closed, its bars no longer follow a new download.
+        connected.home.pause().stop().destroy();
+        app.sendBroadcast(new Intent(HectorService.ACTION_HISTORY_DID_READ_NB_OF_ENTRIES).putExtra("com.calnolio.le.EXTRA_DATA", HOURS));
+        ConnectedCube.idle();
+        LoadingDownloadService.getInstance().displayTempDaily();
+        app.sendBroadcast(new Intent(NewHectorService.ACTION_HISTORY_SINGLE_RX));
+        app.sendBroadcast(new Intent(NewHectorService.ACTION_HISTORY_COMPLETE));
+        ConnectedCube.idle();
+        assertEquals(progress, bar.getProgress());
     }
 
     @Test

@@ -102,22 +102,22 @@ public class HectorManager {
 
     /**
      * Returns the hectors whose last sync is more than one whole hour ago, or falls in an earlier
-     * hour of the day than now. Example: synced 10:50, now 11:05 gives 0 elapsed hours, but 11 >
-     * 10, so it is included.
+     * hour than now. Example: synced 10:50, now 11:05 gives 0 elapsed hours, but the 11:00 hour
+     * is after the 10:00 one, so it is included; so is 23:50 against 00:05 the next day.
      */
     public static List<Hector> checkHourListHector(Context context) {
         List<Hector> hectorList = HectorManager.loadAll(context);
         DateTime currentDateTime = new DateTime();
         List<Hector> filteredList = new ArrayList<>();
         // Both hours are read in the default time zone, so they compare on the same clock.
-        int currentHour = currentDateTime.getHourOfDay();
+        DateTime currentHour = currentDateTime.hourOfDay().roundFloorCopy();
 
         for (Hector hector : hectorList) {
             Long lastHectorSync = hector.getLast_sync();
             // Joda reads a null last sync as the current time. Such a hector has 0 elapsed hours,
             // the same hour as now, and is not included.
             DateTime supportDate = new DateTime(lastHectorSync);
-            int hectorHour = supportDate.getHourOfDay();
+            DateTime hectorHour = supportDate.hourOfDay().roundFloorCopy();
 
             Instant instant1 = new Instant(lastHectorSync);
             Instant instant2 = new Instant(millisNow());
@@ -125,9 +125,9 @@ public class HectorManager {
             // two full hours: 1h59m counts as 1 and fails that test.
             Hours hours = Hours.hoursBetween(instant1, instant2);
 
-            //more than one hour has passed or the hour of day has advanced
+            //more than one hour has passed or the hour has advanced
             if (hours.getHours() > 1
-                    || currentHour > hectorHour) {
+                    || currentHour.isAfter(hectorHour)) {
                 filteredList.add(hector);
             }
         }
