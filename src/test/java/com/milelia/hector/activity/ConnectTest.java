@@ -66,12 +66,7 @@ public class ConnectTest {
     public void linkLostWhileConnectingClosesTheDialogWithAnError() {
         ConnectedCube.hostReady();
         CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
-        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
-        ActivityController<HectorListActivity> list = ConnectedCube.showList();
-        cube.advertise();
-        ConnectedCube.idle();
-        GridView grid = list.get().findViewById(R.id.gridViewHectorList);
-        shadowOf(grid).performItemClick(1);
+        tapFoundCube(cube);
         for (int i = 0; i < 20 && !cube.isConnected(); i++) {
             ConnectedCube.idle();
         }
@@ -86,12 +81,7 @@ public class ConnectTest {
     @Test
     public void screenLockedWhileConnectingStillOpensTheHomeScreenOnce() {
         ConnectedCube.hostReady();
-        CubeStandIn cube = new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME);
-        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
-        ActivityController<HectorListActivity> list = ConnectedCube.showList();
-        cube.advertise();
-        ConnectedCube.idle();
-        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
+        ActivityController<HectorListActivity> list = tapFoundCube(new CubeStandIn(ConnectedCube.MAC, ConnectedCube.NAME));
         list.pause();
         for (int i = 0; i < 40; i++) {
             ConnectedCube.idle();
@@ -113,6 +103,16 @@ public class ConnectTest {
         assertTrue(home.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(home.get()).getResultCode());
         home.destroy();
+    }
+
+    /** The stored cube found by the list's scan, and a tap on it. */
+    private static ActivityController<HectorListActivity> tapFoundCube(CubeStandIn cube) {
+        ConnectedCube.store(ConnectedCube.MAC, ConnectedCube.NAME);
+        ActivityController<HectorListActivity> list = ConnectedCube.showList();
+        cube.advertise();
+        ConnectedCube.idle();
+        shadowOf((GridView) list.get().findViewById(R.id.gridViewHectorList)).performItemClick(1);
+        return list;
     }
 
     private static ProgressDialog connectingDialog() {
