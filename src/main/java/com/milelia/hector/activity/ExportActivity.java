@@ -215,7 +215,8 @@ public class ExportActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        LoadingDownloadService.getInstance().removeProgressBar(progressBar);
+        // progressService is set only for an active cube; its bar is released with the screen.
+        if (progressService != null) progressService.removeProgressBar(progressBar);
         super.onDestroy();
     }
 

@@ -231,7 +231,7 @@ public class HumidityFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bus.unregister(this);
-        LoadingDownloadService.getInstance().removeProgressBar(progressDLBlock);
+        service.removeProgressBar(progressDLBlock);
         super.onDestroyView();
     }
 

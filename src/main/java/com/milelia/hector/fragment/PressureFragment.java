@@ -233,7 +233,7 @@ public class PressureFragment extends Fragment {
     public void onDestroyView() {
         // Pairs with the register() call in onCreateView, which runs again for a new view.
         bus.unregister(this);
-        LoadingDownloadService.getInstance().removeProgressBar(progressDLBlock);
+        service.removeProgressBar(progressDLBlock);
         super.onDestroyView();
     }
 

@@ -229,7 +229,7 @@ public class TemperatureFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bus.unregister(this);
-        LoadingDownloadService.getInstance().removeProgressBar(progressDLBlock);
+        service.removeProgressBar(progressDLBlock);
         super.onDestroyView();
     }
 

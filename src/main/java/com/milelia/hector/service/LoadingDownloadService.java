@@ -90,7 +90,7 @@ public class LoadingDownloadService {
         maxWeek = MAX_WEEKLY_VALUES;
         maxMonth = MAX_MONTHLY_VALUES;
         // The last download's span until a display method picks one.
-        finalValue = 3 * maxMonth;
+        displayPressMonthly();
         return intentFilter;
     }
 

@@ -180,13 +180,11 @@ public class GraphView extends View {
                         final Integer alert_max,
                         GraphType graphType) {
 
-        // Old data and range are dropped only after clear(). Otherwise the new values are appended
-        // to the existing ones.
+        // Old data are dropped only after clear(). Otherwise the new values are appended to the
+        // existing ones; processValues takes the range over all of them.
         if (clearCanvas) {
             tabFinal.clear();
             points.clear();
-            min = Float.MAX_VALUE;
-            max = -Float.MAX_VALUE;
             marginX = 0;
             marginY = 10;
         }
