@@ -54,19 +54,19 @@ public class Hector implements Serializable
 
                 // both the alert record and the temperature record are needed
                 if (adRecordList.size() > 1) {
-                    AdRecord aR1 = (AdRecord) adRecordList.get(0);
-                    AdRecord aR2 = (AdRecord) adRecordList.get(1);
+                    AdRecord alertRecord = (AdRecord) adRecordList.get(0);
+                    AdRecord temperatureRecord = (AdRecord) adRecordList.get(1);
 
-                    byte[] alertBytes = aR1.getData();
-                    byte[] temperatureBytes2 = aR2.getData();
+                    byte[] alertBytes = alertRecord.getData();
+                    byte[] temperatureBytes = temperatureRecord.getData();
 
                     if (alertBytes.length == 3) {
-                        alert = (int) (alertBytes[2] & 0xff);
+                        alert = alertBytes[2] & 0xff;
                     }
-                    if (temperatureBytes2.length >= 4) {
+                    if (temperatureBytes.length >= 4) {
                         // Bytes 2 and 3 form an unsigned big-endian count of tenths: 0x01 0x0F
                         // gives 271, so 27.1.
-                        temperature = (((temperatureBytes2[2] << 8) & 0xff00) + (temperatureBytes2[3] & 0xff)) / (float) 10.0;
+                        temperature = (((temperatureBytes[2] << 8) & 0xff00) + (temperatureBytes[3] & 0xff)) / (float) 10.0;
 
                         this.setTemperature(temperature);
                     }
@@ -78,7 +78,7 @@ public class Hector implements Serializable
             AdRecord adRecord = (AdRecord) advertisedData.get(255);
             byte[] alertData = adRecord.getData();
             if (alertData.length > 0) {
-                alert = (int) (alertData[0] & 0xff);
+                alert = alertData[0] & 0xff;
             }
         }
 

@@ -299,11 +299,11 @@ public class HectorService extends Service {
      * On API 23 and later, the LE transport is requested explicitly. Older versions let the
      * platform choose.
      */
-    private BluetoothGatt connectCompat(BluetoothGattCallback mGattCallback, BluetoothDevice device, boolean b) {
+    private BluetoothGatt connectCompat(BluetoothGattCallback gattCallback, BluetoothDevice device, boolean autoConnect) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return device.connectGatt(this, b, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+            return device.connectGatt(this, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            return device.connectGatt(this, b, mGattCallback);
+            return device.connectGatt(this, autoConnect, gattCallback);
         }
     }
 
@@ -383,9 +383,9 @@ public class HectorService extends Service {
     public void setNotificationEnable(SensorType sensorType, boolean enabled) {
         CommandQueue cmd = new CommandQueue();
         if (enabled) {
-            cmd.setType("NOTIFY_ENABLE");
+            cmd.setType(CommandQueue.NOTIFY_ENABLE);
         } else
-            cmd.setType("NOTIFY_DISABLE");
+            cmd.setType(CommandQueue.NOTIFY_DISABLE);
         // Then we set uuid
         if (sensorType == SensorType.Temperature) {
             cmd.setUuid(TEMP_DATA_CHARACTERISTIC);
@@ -496,7 +496,7 @@ public class HectorService extends Service {
                         // 57.0, and the range is always 0..100.
                         if (humidityPercent < 0) humidityPercent = 0;
                         else if (humidityPercent > 100) humidityPercent = 100;
-                        broadcastUpdateDouble(ACTION_HUMIDITY_UPDATE, (double) humidityPercent);
+                        broadcastUpdateDouble(ACTION_HUMIDITY_UPDATE, humidityPercent);
                         break;
                     case PRESSURE_DATA_CHARACTERISTIC:
                         double pressureDouble = Tools.extractPressure(value);
@@ -535,32 +535,31 @@ public class HectorService extends Service {
                             // used; at 10 it gives about 18.0.
                             float picValue = Tools.extractPicHumidity(value);
                             float humidityResult;
-                            double _picValue = picValue;
 
-                            if (_picValue > 2 && _picValue < 37) {
-                                humidityResult = (float) (+0.000888673 * Math.pow(_picValue, 3) - 0.0287921 * Math.pow(_picValue, 2) + 0.541522 * _picValue + 14.5715);
+                            if (picValue > 2 && picValue < 37) {
+                                humidityResult = (float) (+0.000888673 * Math.pow(picValue, 3) - 0.0287921 * Math.pow(picValue, 2) + 0.541522 * picValue + 14.5715);
 
-                            } else if (_picValue >= 37) {
+                            } else if (picValue >= 37) {
                                 // From 37 the conversion is linear. For example, 42 gives 40 +
                                 // (4200 - 3700) / 5 = 140.
                                 humidityResult = (float) (40 + (100 * picValue - 3700) / 5);
 
-                            } else if (2 >= _picValue && _picValue > 0.6) {
+                            } else if (2 >= picValue && picValue > 0.6) {
                                 // At 2 and below the result steps down from 15 to 10 as the value
                                 // falls.
                                 humidityResult = 15;
-                            } else if (0.6 >= _picValue && 0.5 < _picValue) {
+                            } else if (0.6 >= picValue && 0.5 < picValue) {
                                 humidityResult = 14;
-                            } else if (0.5 >= _picValue && 0.3 < _picValue) {
+                            } else if (0.5 >= picValue && 0.3 < picValue) {
                                 humidityResult = 13;
-                            } else if (0.3 >= _picValue && 0.2 < _picValue) {
+                            } else if (0.3 >= picValue && 0.2 < picValue) {
                                 humidityResult = 12;
-                            } else if (0.2 >= _picValue && 0.1 < _picValue) {
+                            } else if (0.2 >= picValue && 0.1 < picValue) {
                                 humidityResult = 11;
                             } else {
                                 humidityResult = 10;
                             }
-                            broadcastUpdateDouble(ACTION_HUMIDITY_PIC_VALUE_DID_READ, (double) humidityResult);
+                            broadcastUpdateDouble(ACTION_HUMIDITY_PIC_VALUE_DID_READ, humidityResult);
                         }
                         // After a broadcast, the counter is set to 0 and then incremented here, so
                         // it stands at 1 again. The counter is kept across calls and across connections.
@@ -568,8 +567,6 @@ public class HectorService extends Service {
                         break;
                     case HISTORY_ENTRIES_CHARACTERISTIC:
 
-
-                        SensorType _historyLoadingType0;
 
                         // As with buffers, the type is the locally stored byte last written by
                         // this client, not a value read back from the device.
@@ -583,14 +580,11 @@ public class HectorService extends Service {
                         } else {
                             // A type index other than 0, 1 or 2 broadcasts nothing.
                             if (historyTypeIndex == HISTORY_TYPE_TEMPERATURE) {
-                                _historyLoadingType0 = SensorType.Temperature;
-                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, _historyLoadingType0);
+                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, SensorType.Temperature);
                             } else if (historyTypeIndex == HISTORY_TYPE_HUMIDITY) {
-                                _historyLoadingType0 = SensorType.Humidity;
-                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, _historyLoadingType0);
+                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, SensorType.Humidity);
                             } else if (historyTypeIndex == HISTORY_TYPE_PRESSURE) {
-                                _historyLoadingType0 = SensorType.Pressure;
-                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, _historyLoadingType0);
+                                broadcastUpdateNbEntries(ACTION_HISTORY_DID_READ_NB_OF_ENTRIES, history_entries, SensorType.Pressure);
                             }
                         }
                         // Only getHistory sets this flag, so a plain readNumberEntries call
@@ -670,11 +664,11 @@ public class HectorService extends Service {
                     int humidityPercent = (int) Tools.extractHumidity(value);
                     if (humidityPercent < 0) humidityPercent = 0;
                     else if (humidityPercent > 100) humidityPercent = 100;
-                    broadcastUpdateDouble(ACTION_HUMIDITY_UPDATE, (double) humidityPercent);
+                    broadcastUpdateDouble(ACTION_HUMIDITY_UPDATE, humidityPercent);
                     break;
                 case 2: // PRESSURE_DATA_CHARACTERISTIC
-                    double pressureFloat = Tools.extractPressure(value);
-                    broadcastUpdateDouble(ACTION_PRESSURE_UPDATE, pressureFloat);
+                    double pressureDouble = Tools.extractPressure(value);
+                    broadcastUpdateDouble(ACTION_PRESSURE_UPDATE, pressureDouble);
                     break;
                 case 3: // HISTORY_UPLOAD_TX_BUFFER
 
@@ -1092,19 +1086,19 @@ public class HectorService extends Service {
         CommandQueue cmd = queueCharacteristics.get(0);
         Log.i(TAG, "processWritingQueue: getUuid " + cmd.getUuid() + " type " + cmd.getType());
         switch (cmd.getType()) {
-            case "READ":
+            case CommandQueue.READ:
                 // This is null for a UUID the lookup does not know or that was not found at
                 // discovery.
                 BluetoothGattCharacteristic characteristic = giveMeCharacteristicByUUID(cmd.getUuid());
                 mBluetoothGatt.readCharacteristic(characteristic);
                 break;
-            case "WRITE":
+            case CommandQueue.WRITE:
                 Log.i(TAG, "processWritingQueue: getValue " + Arrays.asList(cmd.getValue()));
                 characteristic = giveMeCharacteristicByUUID(cmd.getUuid());
                 characteristic.setValue(cmd.getValue());
                 mBluetoothGatt.writeCharacteristic(characteristic);
                 break;
-            case "NOTIFY_ENABLE":
+            case CommandQueue.NOTIFY_ENABLE:
                 characteristic = giveMeCharacteristicByUUID(cmd.getUuid());
                 // setCharacteristicNotification only changes local delivery. Writing the client
                 // characteristic configuration descriptor (0x2902) is what tells the peripheral to
@@ -1114,7 +1108,7 @@ public class HectorService extends Service {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 mBluetoothGatt.writeDescriptor(descriptor);
                 break;
-            case "NOTIFY_DISABLE":
+            case CommandQueue.NOTIFY_DISABLE:
                 characteristic = giveMeCharacteristicByUUID(cmd.getUuid());
                 mBluetoothGatt.setCharacteristicNotification(characteristic, false);
                 descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID));
@@ -1301,9 +1295,9 @@ public class HectorService extends Service {
         readCharacteristic(readCommand);
 
         // Next we enable notifications on the history upload buffer & status
-        CommandQueue notifyEnable = new CommandQueue("NOTIFY_ENABLE", HISTORY_UPLOAD_TX_BUFFER);
+        CommandQueue notifyEnable = new CommandQueue(CommandQueue.NOTIFY_ENABLE, HISTORY_UPLOAD_TX_BUFFER);
         setCharacteristicNotification(notifyEnable);
-        notifyEnable = new CommandQueue("NOTIFY_ENABLE", HISTORY_UPLOAD_TX_STATUS);
+        notifyEnable = new CommandQueue(CommandQueue.NOTIFY_ENABLE, HISTORY_UPLOAD_TX_STATUS);
         setCharacteristicNotification(notifyEnable);
 
     }
@@ -1406,13 +1400,12 @@ public class HectorService extends Service {
     private boolean refreshDeviceCache() {
         try {
             BluetoothGatt gatt = mBluetoothGatt;
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(gatt)).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
             Log.e(TAG, "Unable to wipe the GATT Cache");
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
