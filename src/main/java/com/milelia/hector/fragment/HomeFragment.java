@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
         HectorEvent hectorEvent = bus.getStickyEvent(HectorEvent.class);
         Long hectorId = hectorEvent.getHectorId();
 
-        layoutBackground = (RelativeLayout) view.findViewById(R.id.layoutBackground);
+        layoutBackground = view.findViewById(R.id.layoutBackground);
         // The cast requires the layout background to be an AnimationDrawable. Each frame fades in
         // and out over 3000 ms.
         AnimationDrawable animationDrawable = (AnimationDrawable) layoutBackground.getBackground();
@@ -94,32 +94,32 @@ public class HomeFragment extends Fragment {
         animationDrawable.setExitFadeDuration(3000);
         animationDrawable.start();
 
-        menuIcon = (ImageView) view.findViewById(R.id.menuIcon);
-        tvStateCube = (TextView) view.findViewById(R.id.tvStateCube);
-        pressureView = (PressureView) view.findViewById(R.id.pressureView);
-        tempView = (TemperatureView) view.findViewById(R.id.tempView);
-        humidityView = (HumidityView) view.findViewById(R.id.humidityView);
+        menuIcon = view.findViewById(R.id.menuIcon);
+        tvStateCube = view.findViewById(R.id.tvStateCube);
+        pressureView = view.findViewById(R.id.pressureView);
+        tempView = view.findViewById(R.id.tempView);
+        humidityView = view.findViewById(R.id.humidityView);
         // Same view as layoutBackground, because it is looked up with the same id.
-        RelativeLayout linearLayout = (RelativeLayout) view.findViewById(R.id.layoutBackground);
-        tvNoData = (TextView) view.findViewById(R.id.tvNoData);
+        RelativeLayout backgroundLayout = view.findViewById(R.id.layoutBackground);
+        tvNoData = view.findViewById(R.id.tvNoData);
 
-        homeHumidityViewRl = (RelativeLayout) view.findViewById(R.id.homeHumidityViewRl);
-        humiLeftBottomRl = (RelativeLayout) view.findViewById(R.id.humiLeftBottomRl);
-        humiLeftBottomTv = (TextView) view.findViewById(R.id.humiLeftBottomTv);
+        homeHumidityViewRl = view.findViewById(R.id.homeHumidityViewRl);
+        humiLeftBottomRl = view.findViewById(R.id.humiLeftBottomRl);
+        humiLeftBottomTv = view.findViewById(R.id.humiLeftBottomTv);
 
-        homePressureViewRl = (RelativeLayout) view.findViewById(R.id.homePressureViewRl);
-        pressureLeftBottomRL = (RelativeLayout) view.findViewById(R.id.pressureLeftBottomRL);
-        pressureRightBottomRl = (RelativeLayout) view.findViewById(R.id.pressureRightBottomRl);
-        pressureLeftBottomTv = (TextView) view.findViewById(R.id.pressureLeftBottomTv);
-        pressureRightBottomTv = (TextView) view.findViewById(R.id.pressureRightBottomTv);
+        homePressureViewRl = view.findViewById(R.id.homePressureViewRl);
+        pressureLeftBottomRL = view.findViewById(R.id.pressureLeftBottomRL);
+        pressureRightBottomRl = view.findViewById(R.id.pressureRightBottomRl);
+        pressureLeftBottomTv = view.findViewById(R.id.pressureLeftBottomTv);
+        pressureRightBottomTv = view.findViewById(R.id.pressureRightBottomTv);
 
-        homeTemperatureViewRl = (RelativeLayout) view.findViewById(R.id.homeTemperatureViewRl);
-        tempRightBottomRl = (RelativeLayout) view.findViewById(R.id.tempRightBottomRl);
-        tempRightBottomTv = (TextView) view.findViewById(R.id.tempRightBottomTv);
+        homeTemperatureViewRl = view.findViewById(R.id.homeTemperatureViewRl);
+        tempRightBottomRl = view.findViewById(R.id.tempRightBottomRl);
+        tempRightBottomTv = view.findViewById(R.id.tempRightBottomTv);
 
-        ivBattery = (ImageView) view.findViewById(R.id.ivBattery);
-        textViewBackList = (TextView) view.findViewById(R.id.textViewBackList);
-        toolbarPowerOffHectorIV = (ImageView) view.findViewById(R.id.toolbarPowerOffHectorIV);
+        ivBattery = view.findViewById(R.id.ivBattery);
+        textViewBackList = view.findViewById(R.id.textViewBackList);
+        toolbarPowerOffHectorIV = view.findViewById(R.id.toolbarPowerOffHectorIV);
 
 
         // Must be loaded before register() and the init methods below, which all dereference
@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment {
         humiLeftBottomTv.setText(noValue);
         // if connexion state is off, get last data in the db
         if (!hector.getState()) {
-            linearLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.degrade_grey));
+            backgroundLayout.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.degrade_grey));
             temperature = TemperatureManager.getLastTemp(getActivity(), hectorId);
             pressure = PressureManager.getLastPressureValue(getActivity(), hectorId);
             humidity = HumidityManager.getLastHumidity(getActivity(), hectorId);
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment {
         initClickBottomLayout();
         initRelativeTextBottom();
 
-        ivBookmark = (ImageView) view.findViewById(R.id.ivBookMark);
+        ivBookmark = view.findViewById(R.id.ivBookMark);
         ivBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

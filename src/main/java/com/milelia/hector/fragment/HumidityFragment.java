@@ -71,7 +71,7 @@ public class HumidityFragment extends Fragment {
     private Long hectorId, timestamp;
     private PrefManager prefManager;
     private int currentIndex = 0;
-    private Integer OffsetHum;
+    private Integer offsetHum;
     private boolean hasNoDataInCube;
 
 
@@ -99,7 +99,7 @@ public class HumidityFragment extends Fragment {
                     // as its tab shows it: with its offset, and pressure with the altitude too.
                     SharedPreferences offsets = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                     if (currentIndex < points.size()) {
-                        humi = String.format(getString(R.string.unity_humi_graph), points.get(currentIndex).getValue() + OffsetHum);
+                        humi = String.format(getString(R.string.unity_humi_graph), points.get(currentIndex).getValue() + offsetHum);
                     }
                     String temp = "";
                     String pressure = "";
@@ -324,13 +324,13 @@ public class HumidityFragment extends Fragment {
         // refresh. The default is 0. It shifts only the displayed text, not the graph data: a
         // stored 45.0 with offset 3 shows 48.0.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
-        OffsetHum = sharedPreferences.getInt("pickerHum", 0);
+        offsetHum = sharedPreferences.getInt("pickerHum", 0);
         if (!ListUtil.isEmpty(list)) {
             graphLine.clear();
             // Alert bounds come from the first point only.
             graphLine.setData(list, list.get(0).getAlert_min(), list.get(0).getAlert_max(), GraphView.GraphType.HUMIDITY);
 
-            final Float lastValue = ListUtil.getLast(list).getValue() + OffsetHum;
+            final Float lastValue = ListUtil.getLast(list).getValue() + offsetHum;
             DateTime dateTime = new DateTime(ListUtil.getLast(list).getTimestamp());
             currentIndex = list.size() - 1;
             dateActuelle = dateTime.toDate();
@@ -358,7 +358,7 @@ public class HumidityFragment extends Fragment {
             /*= Listener qui va rafraichir les valeurs dans le block bas au moindre mouvement =*/
             horiScrollViewHumi.setCustomEventListener(index -> {
                 currentIndex = index;
-                final String newValue = String.format(getResources().getString(R.string.unity_humi_graph), list.get(index).getValue() + OffsetHum);
+                final String newValue = String.format(getResources().getString(R.string.unity_humi_graph), list.get(index).getValue() + offsetHum);
                 DateTime newDateTime = new DateTime(list.get(index).getTimestamp());
                 final String newDate = newDateTime.toString(getResources().getString(R.string.format_date_fragments));
                 dateActuelle = newDateTime.toDate();

@@ -66,7 +66,7 @@ public class PressureFragment extends Fragment {
     private Handler handler;
     private LoadingDownloadService service;
     private int currentIndex = 0;
-    private Integer offsetPRess;
+    private Integer offsetPress;
     private boolean hasNoDataInCube;
 
     private void initTextViewToolbar() {
@@ -104,7 +104,7 @@ public class PressureFragment extends Fragment {
                     // its tab shows it: with its offset, and pressure with the altitude too.
                     SharedPreferences offsets = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                     if (currentIndex < points.size()) {
-                        valuePressureGraph = String.format(getString(R.string.unity_pressure_graph), points.get(currentIndex).getValue() + (int) (hector.getAltitude().intValue() / 8.5f) + offsetPRess);
+                        valuePressureGraph = String.format(getString(R.string.unity_pressure_graph), points.get(currentIndex).getValue() + (int) (hector.getAltitude().intValue() / 8.5f) + offsetPress);
                     } else {
                         valuePressureGraph = "";
                     }
@@ -320,15 +320,15 @@ public class PressureFragment extends Fragment {
         });
     }
 
-    private void initInfosForGraph(final ArrayList<GraphValue> pointLits) {
+    private void initInfosForGraph(final ArrayList<GraphValue> pointList) {
 
-        SharedPreferences sharedAltitudeTemp = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesOffset = getActivity().getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
         // This is read again on every redraw, so a changed offset shows on the next period switch
         // or refresh. It falls back to 0 when the key was never written.
-        offsetPRess = sharedAltitudeTemp.getInt("pickerPress", 0);
+        offsetPress = sharedPreferencesOffset.getInt("pickerPress", 0);
 
         // With no points, the graph is hidden and no scroll listener is attached for this list.
-        if (ListUtil.isEmpty(pointLits)) {
+        if (ListUtil.isEmpty(pointList)) {
             // Neither the last period's date nor its scroll listener stays.
             dateActuelle = null;
             horiScrollViewPressure.setCustomEventListener(null);
@@ -342,16 +342,16 @@ public class PressureFragment extends Fragment {
 
         graphLine.clear();
         // The alert limits for the whole graph come from the first point only.
-        graphLine.setData(pointLits, pointLits.get(0).getAlert_min(), pointLits.get(0).getAlert_max(), GraphView.GraphType.PRESSURE);
+        graphLine.setData(pointList, pointList.get(0).getAlert_min(), pointList.get(0).getAlert_max(), GraphView.GraphType.PRESSURE);
 
-        final String date = new DateTime(ListUtil.getLast(pointLits).getTimestamp()).toString(getResources().getString(R.string.format_date_fragments));
-        currentIndex = pointLits.size() - 1;
-        dateActuelle = new DateTime(ListUtil.getLast(pointLits).getTimestamp()).toDate();
+        final String date = new DateTime(ListUtil.getLast(pointList).getTimestamp()).toString(getResources().getString(R.string.format_date_fragments));
+        currentIndex = pointList.size() - 1;
+        dateActuelle = new DateTime(ListUtil.getLast(pointList).getTimestamp()).toDate();
         // The altitude correction is altitude / 8.5, truncated toward zero by the int cast. An
         // altitude of 100 gives 11 (from 11.76), 170 gives 20, and -100 gives -11. The result is
         // added to the stored value together with the user offset.
         final int pressureValueForTheAltitude = (int) (hector.getAltitude().intValue()/8.5f);
-        final String pressure = String.format(getResources().getString(R.string.unity_pressure_graph), ListUtil.getLast(pointLits).getValue().floatValue() + pressureValueForTheAltitude + offsetPRess.intValue() );
+        final String pressure = String.format(getResources().getString(R.string.unity_pressure_graph), ListUtil.getLast(pointList).getValue().floatValue() + pressureValueForTheAltitude + offsetPress.intValue() );
 
         // This is true when the scroll view is at or past its right edge. The scroll is posted so
         // it runs after the pending layout, when the child's measured width reflects the new data.
@@ -372,21 +372,21 @@ public class PressureFragment extends Fragment {
             dateBottomBlockTv.setText(date);
         }
 
-        // This replaces the previous listener and captures this pointLits. Scroll indices
+        // This replaces the previous listener and captures this pointList. Scroll indices
         // therefore refer to the list from the most recent non-empty draw. currentIndex is also
         // used by the save dialog to index the temperature and humidity lists, so the three lists
         // are expected to share indices.
         horiScrollViewPressure.setCustomEventListener(index -> {
             this.currentIndex = index;
-            if (index < pointLits.size()) {
-                final int pressureValueReal = (int) (hector.getAltitude().intValue()/8.5f);
-                final String tempString = String.format(getResources().getString(R.string.unity_pressure_graph), pointLits.get(index).getValue().floatValue() + pressureValueReal + offsetPRess.intValue() );
+            if (index < pointList.size()) {
+                final int altitudeCorrection = (int) (hector.getAltitude().intValue()/8.5f);
+                final String pressureText = String.format(getResources().getString(R.string.unity_pressure_graph), pointList.get(index).getValue().floatValue() + altitudeCorrection + offsetPress.intValue() );
 
-                DateTime date1 = new DateTime(pointLits.get(index).getTimestamp());
-                final String dateString = date1.toString(getResources().getString(R.string.format_date_fragments));
+                DateTime dateTime = new DateTime(pointList.get(index).getTimestamp());
+                final String dateString = dateTime.toString(getResources().getString(R.string.format_date_fragments));
 
-                dateActuelle = date1.toDate();
-                valueBottomBlockTv.setText(Tools.fromHtml("<b>" + tempString + "</b>"));
+                dateActuelle = dateTime.toDate();
+                valueBottomBlockTv.setText(Tools.fromHtml("<b>" + pressureText + "</b>"));
                 dateBottomBlockTv.setText(dateString);
                 dateBottomBlockTv.setVisibility(View.VISIBLE);
             } else {
@@ -433,11 +433,11 @@ public class PressureFragment extends Fragment {
     }
 
     /**
-     * isDownloading carries the period's ...Ok flag. True shows the graph and value, false shows
+     * isDownloaded carries the period's ...Ok flag. True shows the graph and value, false shows
      * the progress block in their place.
      */
-    private void displayElementsOnPage(boolean isDownloading) {
-        if (!isDownloading) {
+    private void displayElementsOnPage(boolean isDownloaded) {
+        if (!isDownloaded) {
             valueBottomBlockTv.setVisibility(View.INVISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);
             progressDLBlock.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class PressureFragment extends Fragment {
             graphLine.setVisibility(View.VISIBLE);
         }
         //no data, default cube state or downloaded period without data, display "NO VALUE"
-        if((!hector.getState() || hasNoDataInCube || isDownloading) && points.size() == 0) {
+        if((!hector.getState() || hasNoDataInCube || isDownloaded) && points.size() == 0) {
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             valueBottomBlockTv.setVisibility(View.VISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);

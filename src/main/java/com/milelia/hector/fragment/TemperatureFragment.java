@@ -63,7 +63,7 @@ public class TemperatureFragment extends Fragment {
     private ArrayList<GraphValue> humidityPoints = new ArrayList<>();
     private ArrayList<GraphValue> pressionPoints = new ArrayList<>();
     private Date dateActuelle;
-    private String tempText1;
+    private String tempText;
     private Integer offsetTemp;
     private AutoResizeTextView alertTvTemperature;
     private Handler handler;
@@ -358,11 +358,11 @@ public class TemperatureFragment extends Fragment {
                 // saving index so we get the related values.
                 currentIndex = i;
                 if (i < points.size()) {
-                    tempText1 = String.format(getString(R.string.unity_temp_graph), points.get(i).getValue() + offsetTemp);
+                    tempText = String.format(getString(R.string.unity_temp_graph), points.get(i).getValue() + offsetTemp);
                     DateTime dateTime = new DateTime(points.get(i).getTimestamp());
                     String date = dateTime.toString(getString(R.string.format_date_fragments));
                     dateActuelle = dateTime.toDate();
-                    valueBottomBlockTv.setText(Tools.fromHtml("<b>" + tempText1 + "</b>"));
+                    valueBottomBlockTv.setText(Tools.fromHtml("<b>" + tempText + "</b>"));
                     dateBottomBlockTv.setText(date);
                     dateBottomBlockTv.setVisibility(View.VISIBLE);
                 } else {
