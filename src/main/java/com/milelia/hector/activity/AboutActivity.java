@@ -38,12 +38,12 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        buttonNotice = (Button) findViewById(R.id.buttonNotice);
-        buttonWebSite = (Button) findViewById(R.id.buttonWebSite);
-        closeIVAbout = (ImageView) findViewById(R.id.closeIVAbout);
-        webView = (WebView) findViewById(R.id.webviewAbout);
-        TextView dialogAboutVersionTXT = (TextView) findViewById(R.id.versionTextviewAbout);
-        buttonPermissionAbout = (Button) findViewById(R.id.buttonPermissionAbout);
+        buttonNotice = findViewById(R.id.buttonNotice);
+        buttonWebSite = findViewById(R.id.buttonWebSite);
+        closeIVAbout = findViewById(R.id.closeIVAbout);
+        webView = findViewById(R.id.webviewAbout);
+        TextView dialogAboutVersionTXT = findViewById(R.id.versionTextviewAbout);
+        buttonPermissionAbout = findViewById(R.id.buttonPermissionAbout);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);

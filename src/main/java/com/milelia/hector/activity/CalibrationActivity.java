@@ -35,10 +35,10 @@ public class CalibrationActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
-        numberPickerTemp = (NumberPicker) findViewById(R.id.numberpickerTemp);
-        numberPickerPress = (NumberPicker) findViewById(R.id.numberpickerPress);
-        numberPickerHum = (NumberPicker) findViewById(R.id.numberpickerHum);
-        SharedPreferences settings = getSharedPreferences("OFFSET", 0);
+        numberPickerTemp = findViewById(R.id.numberpickerTemp);
+        numberPickerPress = findViewById(R.id.numberpickerPress);
+        numberPickerHum = findViewById(R.id.numberpickerHum);
+        SharedPreferences settings = getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
 
         // A missing key reads as 0, so a device never calibrated shows zero offsets. The "OFFSET"
         // file (mode 0, private) and the three keys must match wherever the offsets are read.
@@ -46,7 +46,7 @@ public class CalibrationActivity extends AppCompatActivity {
         numberPickerTemp.setProgress(settings.getInt("pickerTemp", 0));
         numberPickerHum.setProgress(settings.getInt("pickerHum", 0));
 
-        ivRetour =(ImageView) findViewById(R.id.ivCalibrationBack);
+        ivRetour =findViewById(R.id.ivCalibrationBack);
         ivRetour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +54,7 @@ public class CalibrationActivity extends AppCompatActivity {
             }
         });
 
-        ivSave =(ImageView) findViewById(R.id.ivCalibrationSave);
+        ivSave =findViewById(R.id.ivCalibrationSave);
         ivSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class CalibrationActivity extends AppCompatActivity {
                             // Offsets are written only from this confirm button. Cancelling or
                             // leaving with Back keeps the values stored before.
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences settings = getSharedPreferences("OFFSET", 0);
+                                SharedPreferences settings = getSharedPreferences("OFFSET", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putInt("pickerTemp", numberPickerTemp.getProgress());
                                 editor.putInt("pickerHum", numberPickerHum.getProgress());

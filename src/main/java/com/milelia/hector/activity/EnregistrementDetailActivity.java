@@ -73,7 +73,7 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
         // completes, and the move dialog lists whatever labels holds at the time of the tap.
         new GetAllCategoriesTask().execute();
         // This field is the object the note and category updates modify and save. loadTask and
-        // deleteTask receive the local read at 422.
+        // deleteTask receive the local read below.
         task = (Task) getIntent().getSerializableExtra("task");
 
         // Repeats the application-wide font setup with the same font path and attribute.
@@ -88,24 +88,24 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
         // One dialog is created and reused; its title, view and buttons are set again on every
         // open.
         dialog = new AlertDialog.Builder(this).create();
-        ivEditNote = (ImageView) findViewById(R.id.ivEditNote);
+        ivEditNote = findViewById(R.id.ivEditNote);
         // The same EditText is reused every time the edit dialog opens, and it is filled with the
         // current note each time.
         editText = new EditText(getBaseContext());
         editText.setTextColor(getResources().getColor(R.color.colorPrimary));
-        ivChangeFolder = (ImageView) findViewById(R.id.ivChangeFolder);
-        ivRetour =(ImageView) findViewById(R.id.ivRetour);
-        ivShare =(ImageView) findViewById(R.id.ivShare);
-        ivDelete =(ImageView) findViewById(R.id.ivDelete);
-        view4 = (View) findViewById(R.id.view4);
-        tvDetailFolder = (TextView) findViewById(R.id.tvDetailFolder);
+        ivChangeFolder = findViewById(R.id.ivChangeFolder);
+        ivRetour =findViewById(R.id.ivRetour);
+        ivShare =findViewById(R.id.ivShare);
+        ivDelete =findViewById(R.id.ivDelete);
+        view4 = findViewById(R.id.view4);
+        tvDetailFolder = findViewById(R.id.tvDetailFolder);
         tvDetailFolder.setTypeface(Typeface.DEFAULT_BOLD);
-        tvDetailDesc = (TextView) findViewById(R.id.tvDetailNote);
+        tvDetailDesc = findViewById(R.id.tvDetailNote);
         tvDetailDesc.setMovementMethod(new ScrollingMovementMethod()); //make textView scrollable
-        tvDetailDate = (TextView) findViewById(R.id.tvDetailDate);
-        tvDetailTemp = (TextView) findViewById(R.id.tvDetailTemp);
-        tvDetailPress = (TextView) findViewById(R.id.tvDetailPress);
-        tvDetailHum = (TextView) findViewById(R.id.tvDetailHum);
+        tvDetailDate = findViewById(R.id.tvDetailDate);
+        tvDetailTemp = findViewById(R.id.tvDetailTemp);
+        tvDetailPress = findViewById(R.id.tvDetailPress);
+        tvDetailHum = findViewById(R.id.tvDetailHum);
 
         final Task task = (Task) getIntent().getSerializableExtra("task");
         loadTask(task);
@@ -315,7 +315,7 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
     @SuppressLint("StaticFieldLeak")
     private void getCategoryTask(final Task task){
 
-        class DeleteTask extends AsyncTask<Void, Void, Void> {
+        class GetCategoryTask extends AsyncTask<Void, Void, Void> {
 
             Category category;
 
@@ -336,7 +336,7 @@ public class EnregistrementDetailActivity extends AppCompatActivity{
                 tvDetailFolder.setText(category.getCatlabel());
             }
         }
-        DeleteTask dt = new DeleteTask();
+        GetCategoryTask dt = new GetCategoryTask();
         dt.execute();
     }
 

@@ -689,7 +689,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
 
         // One category lookup per task runs off the main thread. The chooser starts only after
         // every task has been appended.
-        class DeleteTask extends AsyncTask<Void, Void, Void> {
+        class GetCategoryTask extends AsyncTask<Void, Void, Void> {
             Category category;
             @Override
             protected Void doInBackground(Void... voids) {
@@ -715,7 +715,7 @@ public class EnregistrementsActivity extends AppCompatActivity implements Adapte
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listFinale);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, "Share with"));}}
-        new DeleteTask().execute();
+        new GetCategoryTask().execute();
     }
 
     /**

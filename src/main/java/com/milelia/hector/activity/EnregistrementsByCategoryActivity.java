@@ -390,7 +390,7 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
 
     private void getCategoryTask(final List<Task> selected) {
 
-        class DeleteTask extends AsyncTask<Void, Void, Void> {
+        class GetCategoryTask extends AsyncTask<Void, Void, Void> {
 
             Category category;
 
@@ -444,8 +444,8 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
             }
         }
 
-        DeleteTask deleteTask = new DeleteTask();
-        deleteTask.execute();
+        GetCategoryTask categoryTask = new GetCategoryTask();
+        categoryTask.execute();
     }
 
     private void getCategoryTaskForExport(final List<Task> selected, final File file, final FileWriter writer) {
@@ -647,29 +647,29 @@ public class EnregistrementsByCategoryActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(List<Task> category) {
-                super.onPostExecute(category);
+            protected void onPostExecute(List<Task> tasks) {
+                super.onPostExecute(tasks);
 
                 // A new adapter is built on every reload, so any selection held by the old adapter
                 // is dropped.
-                adapter = new TasksAdapter(EnregistrementsByCategoryActivity.this, category);
+                adapter = new TasksAdapter(EnregistrementsByCategoryActivity.this, tasks);
                 adapter.setOnTasksAdapterListener(new TasksAdapter.OnTasksAdapterListener() {
                     @Override
-                    public void selectionMode(TasksAdapter adapter, boolean data) {
+                    public void selectionMode(TasksAdapter adapter, boolean selectionMode) {
 
                         // The adapter reports entering or leaving selection mode. isSelecting
                         // decides what the edit, delete, share and export buttons do.
-                        if (data) {
+                        if (selectionMode) {
 
                             fabDeselect.show();
                             ivDeleteCategory.setBackground(getResources().getDrawable(R.drawable.ic_supprimer));
-                            isSelecting = data;
+                            isSelecting = selectionMode;
 
                         } else {
 
                             fabDeselect.hide();
                             ivDeleteCategory.setBackground(getResources().getDrawable(R.drawable.ic_supprimer_unselected));
-                            isSelecting = data;
+                            isSelecting = selectionMode;
 
                         }
                     }

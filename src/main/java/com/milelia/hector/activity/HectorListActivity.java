@@ -227,13 +227,13 @@ public class HectorListActivity extends AppCompatActivity {
                         IntentUtil.goIntent(HectorListActivity.this, SearchHectorActivity.class);
                     } else if (!editing) {
                         stopScan();
-                        Hector hector1 = gridAdapter.getItem(position);
+                        Hector selectedHector = gridAdapter.getItem(position);
 
-                        prefManager.setLastHectorSelected(hector1.getId());
+                        prefManager.setLastHectorSelected(selectedHector.getId());
 
                         // A true state takes the connect path; false opens HomeActivity without
                         // connecting.
-                        if (hector1.getState()) {
+                        if (selectedHector.getState()) {
                             // Stored readings and the day, week and month flags are cleared before
                             // connecting to the newly selected cube.
                             HumidityManager.removeAll(this);
@@ -241,9 +241,9 @@ public class HectorListActivity extends AppCompatActivity {
                             PressureManager.removeAll(this);
 
                             // A missing altitude is stored as 0 so later reads never see null.
-                            if (null == hector1.getAltitude()) {
-                                hector1.setAltitude(0);
-                                HectorManager.insertOrReplace(this, hector1);
+                            if (null == selectedHector.getAltitude()) {
+                                selectedHector.setAltitude(0);
+                                HectorManager.insertOrReplace(this, selectedHector);
                             }
 
                             reInitToFalseBoolSharedPref();
@@ -254,11 +254,11 @@ public class HectorListActivity extends AppCompatActivity {
                                 String key = entry.getKey();
                                 com.calnolio.hectorlibrary.Hector value = entry.getValue();
 
-                                if (null != value && TextUtils.equals(key, hector1.getMac_address())) {
+                                if (null != value && TextUtils.equals(key, selectedHector.getMac_address())) {
                                     // This dialog can't be cancelled; only the connected or
                                     // disconnected broadcast dismisses it.
                                     mProgressDialog.show();
-                                    mService.connect(hector1.getMac_address(), value);
+                                    mService.connect(selectedHector.getMac_address(), value);
                                 }
                             }
                         } else {
@@ -349,7 +349,7 @@ public class HectorListActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(HectorListActivity.this);
         builder.setMessage(getResources().getString(R.string.dialog_message_delete_cube));
         builder.setPositiveButton(getResources().getString(R.string.settings_positive_confirm_back),
-                (dialog14, which) -> {
+                (dialog, which) -> {
                     gridAdapter.removeHector(position);
 
                     stopScan();
@@ -362,7 +362,7 @@ public class HectorListActivity extends AppCompatActivity {
                     }
                 });
         builder.setNegativeButton(getResources().getString(R.string.settings_negative_confirm_back),
-                (dialog12, which) -> dialog12.dismiss());
+                (dialog, which) -> dialog.dismiss());
         AlertDialog mExistingAlertDialog = builder.create();
         mExistingAlertDialog.setCanceledOnTouchOutside(false);
         mExistingAlertDialog.show();
@@ -501,7 +501,7 @@ public class HectorListActivity extends AppCompatActivity {
     private void scanBluetooth() {
         // From API 23, BLE scans return results only with location services on, so that is checked
         // first.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             statusCheck();
         } else {
             if (BackgroundUtil.isBleEnable(this)) {

@@ -73,19 +73,19 @@ public class HelpHectorListActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View view) {
         Intent intent;
-        String subject;
+        String body;
 
         switch (view.getId()) {
             case R.id.buttonContactHelp:
                 // Version, SDK level, model and manufacturer fill the format; the result goes in
                 // the mail body, not the subject.
-                subject = String.format(getResources().getString(R.string.contact_version_name_info),
+                body = String.format(getResources().getString(R.string.contact_version_name_info),
                         "2.4.2", Build.VERSION.SDK_INT, Build.MODEL, Build.MANUFACTURER);
 
                 intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@maker.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.contact_mail_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, body);
 
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.contact_support_mail)));
                 overridePendingTransition(R.anim.activity_in, R.anim.activity_out);

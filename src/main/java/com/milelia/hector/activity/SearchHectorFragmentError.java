@@ -44,19 +44,19 @@ public class SearchHectorFragmentError extends Fragment {
 
             // Back pops this screen, then runs the host's permission check again so the search
             // restarts. The host must be a SearchHectorActivity.
-            buttonBackHectorError.setOnClickListener((client) -> {
+            buttonBackHectorError.setOnClickListener(v -> {
                 getActivity().onBackPressed();
                 ((SearchHectorActivity) getActivity()).verifyBluetoothPermission();
             });
 
-            buttonHomeHectorError.setOnClickListener(client -> {
+            buttonHomeHectorError.setOnClickListener(v -> {
                 EventBus eventBus = EventBus.getDefault();
                 Tools.returnHectorList(getActivity(), eventBus);
             });
         } else {
             buttonBackHectorErrorFirstLaunch.setVisibility(View.VISIBLE);
             rlBackButtonHectorError.setVisibility(View.GONE);
-            buttonBackHectorErrorFirstLaunch.setOnClickListener((client) -> {
+            buttonBackHectorErrorFirstLaunch.setOnClickListener(v -> {
                 getActivity().onBackPressed();
                 ((SearchHectorActivity) getActivity()).verifyBluetoothPermission();
             });

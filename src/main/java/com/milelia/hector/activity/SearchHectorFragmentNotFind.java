@@ -42,19 +42,19 @@ public class SearchHectorFragmentNotFind extends Fragment {
 
             // Pops this screen, then runs the host's permission check again so a new scan can
             // start. The host must be a SearchHectorActivity.
-            buttonBackHectorNotFind.setOnClickListener((client) -> {
+            buttonBackHectorNotFind.setOnClickListener(v -> {
                 getActivity().onBackPressed();
                 ((SearchHectorActivity) getActivity()).verifyBluetoothPermission();
             });
 
-            buttonHomeHectorNotFind.setOnClickListener(client -> {
+            buttonHomeHectorNotFind.setOnClickListener(v -> {
                 EventBus eventBus = EventBus.getDefault();
                 Tools.returnHectorList(getActivity(), eventBus);
             });
         } else {
             buttonBackHectorNotFindFirstLaunch.setVisibility(View.VISIBLE);
             rlBackButtonHectorNotFind.setVisibility(View.GONE);
-            buttonBackHectorNotFindFirstLaunch.setOnClickListener((client) -> {
+            buttonBackHectorNotFindFirstLaunch.setOnClickListener(v -> {
                 getActivity().onBackPressed();
                 ((SearchHectorActivity) getActivity()).verifyBluetoothPermission();
             });

@@ -251,8 +251,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Subscribe(sticky = true)
-    public void onHectorEvent(HectorEvent event1) {
-        if (event1.isBackFromSetting())
+    public void onHectorEvent(HectorEvent event) {
+        if (event.isBackFromSetting())
             updateVisualHectorAndSeekbar();
     }
 
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
 
             //On recupère la string contenu dans l'EditText
-            String textEditName = (String) appendSpaceAtEndString(hectorName);
+            String textEditName = appendSpaceAtEndString(hectorName);
             textHectorBaseWithSpace = appendSpaceAtEndString(hectorName_base);
 
             //Enlever accent sur le nom choisis
@@ -482,8 +482,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         // Removed at the first call so the width is set only once, after
                         // editNameRl has a real width.
                         editName.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        // -1 is MATCH_PARENT for the height.
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(0, -1);
+                        // The height is MATCH_PARENT.
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
                         // The edit box takes half the container width, integer division: 601 px
                         // gives 300 px.
                         layoutParams.width = Math.round(editNameRl.getWidth() / 2);
@@ -629,7 +629,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
 
             //On recupère la string contenu dans l'EditText
-            String textEditName = (String) appendSpaceAtEndString(hectorName);
+            String textEditName = appendSpaceAtEndString(hectorName);
             textHectorBaseWithSpace = appendSpaceAtEndString(hectorName_base);
 
             //Enlever accent sur le nom choisis
