@@ -49,7 +49,7 @@ public class CustomDrawerAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        drawerHolder.icon.setImageDrawable(currentItem.getImgResID());
+        drawerHolder.icon.setImageDrawable(currentItem.getIcon());
         drawerHolder.itemName.setText(currentItem.getItemName());
 
         // Blocked items get the grey menu colour on icon and text, and the row's click listener is

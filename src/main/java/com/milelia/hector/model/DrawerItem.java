@@ -8,20 +8,20 @@ import android.graphics.drawable.Drawable;
 public class DrawerItem {
 
     private String itemName;
-    private Drawable imgResID;
+    private Drawable icon;
     private boolean blocked;
 
-    public DrawerItem(String itemName, Drawable img) {
+    public DrawerItem(String itemName, Drawable icon) {
         this.itemName = itemName;
-        this.imgResID = img;
+        this.icon = icon;
     }
 
     public String getItemName() {
         return itemName;
     }
 
-    public Drawable getImgResID() {
-        return imgResID;
+    public Drawable getIcon() {
+        return icon;
     }
 
     public void setBlocked(boolean blocked) {

@@ -161,29 +161,29 @@ public class LoadingDownloadService {
     /**
      * Add the loading bar to the array list
      *
-     * @param rl
+     * @param progressBar
      */
-    public void addProgressBar(ProgressBar rl) {
-        barArray.add(rl);
+    public void addProgressBar(ProgressBar progressBar) {
+        barArray.add(progressBar);
     }
 
     /**
      * Remove the loading bar of a screen being destroyed
      *
-     * @param rl
+     * @param progressBar
      */
-    public void removeProgressBar(ProgressBar rl) {
-        barArray.remove(rl);
+    public void removeProgressBar(ProgressBar progressBar) {
+        barArray.remove(progressBar);
     }
 
     /**
      * How to use the loading bar when actualized
      */
     private void onProgressUpdate() {
-        for (ProgressBar i : barArray) {
+        for (ProgressBar bar : barArray) {
             // Integer percentage of the selected span, e.g. 48 entries with finalValue 96 gives
             // 50. A span of 0 (no entries announced) divides by 1, which fills the bar.
-            i.setProgress(count * 100 / Math.max(finalValue, 1));
+            bar.setProgress(count * 100 / Math.max(finalValue, 1));
         }
         // Exact equality makes each event fire once, on the entry that reaches its threshold.
         if (count == maxDay) {

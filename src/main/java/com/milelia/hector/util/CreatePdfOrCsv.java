@@ -65,7 +65,7 @@ public class CreatePdfOrCsv {
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.dialog_save_options_title)
                 .setMessage(R.string.dialog_save_options_message)
-                .setPositiveButton(R.string.dialog_save_options_positive_button, (dialog1, which) -> {
+                .setPositiveButton(R.string.dialog_save_options_positive_button, (dialog, which) -> {
                     try {
                         // Positive choice writes into the app's files directory and then shares
                         // the file; an IOException is printed and told in a snackbar.
@@ -75,7 +75,7 @@ public class CreatePdfOrCsv {
                         Snackbar.make(((ExportActivity) mContext).findViewById(android.R.id.content), R.string.export_file_not_saved, Snackbar.LENGTH_LONG).show();
                     }
                 })
-                .setNegativeButton(R.string.dialog_save_options_negative_button, (dialog12, which) -> {
+                .setNegativeButton(R.string.dialog_save_options_negative_button, (dialog, which) -> {
                     // Negative choice lets the user pick a folder, and the file is written there
                     // instead.
                     openStorageChooser(models, headerType);

@@ -56,9 +56,9 @@ public class GetPointGraphView {
     public static ArrayList<GraphValue> pointPressure(Context context, Long hectorId, Long dateTimestamp){
         ArrayList<GraphValue> points = new ArrayList<>();
         // Pressure points get no limits.
-        List<Pressure> humiditiesFromOneDate = PressureManager.getPressuresByHectorWithOneDate(context, hectorId, dateTimestamp);
+        List<Pressure> pressuresFromOneDate = PressureManager.getPressuresByHectorWithOneDate(context, hectorId, dateTimestamp);
 
-        for (Pressure pressure : humiditiesFromOneDate)
+        for (Pressure pressure : pressuresFromOneDate)
         {
             Integer value = pressure.getValue();
             Long timestamp = pressure.getTimestamp();
@@ -84,8 +84,8 @@ public class GetPointGraphView {
         ArrayList<GraphValue> points = new ArrayList<>();
         final List<Temperature> allTemperatures = TemperatureManager.getAllTemperaturesFromOneDate(context, hectorId, dateTimestamp);
         Hector hector = HectorManager.findById(context, hectorId);
-        int celsiusTemperature;
-        int fahrenheitTemperature;
+        int lowerLimit;
+        int upperLimit;
         Integer temp_min;
         Integer temp_max;
 
@@ -96,11 +96,10 @@ public class GetPointGraphView {
             // Celsius.
             temp_min = (hector.getTemp_min() == null) ? 5 : hector.getTemp_min();
             temp_max = (hector.getTemp_max() == null) ? 20 : hector.getTemp_max();
-            // celsiusTemperature holds the lower limit and fahrenheitTemperature the upper, both
-            // in the hector's display unit; they are converted and rounded when Celsius mode is
-            // off.
-            celsiusTemperature = hector.getCelsiusMode() ? temp_min : (int) Tools.convertCelsiusToFahrenheitRounded(temp_min);
-            fahrenheitTemperature = hector.getCelsiusMode() ? temp_max : (int) Tools.convertCelsiusToFahrenheitRounded(temp_max);
+            // Both limits are in the hector's display unit; they are converted and rounded when
+            // Celsius mode is off.
+            lowerLimit = hector.getCelsiusMode() ? temp_min : (int) Tools.convertCelsiusToFahrenheitRounded(temp_min);
+            upperLimit = hector.getCelsiusMode() ? temp_max : (int) Tools.convertCelsiusToFahrenheitRounded(temp_max);
 
             for (Temperature temp : allTemperatures)
             {
@@ -109,7 +108,7 @@ public class GetPointGraphView {
                 Double value = (hector.getCelsiusMode()) ? temp.getValue().doubleValue() : Tools.convertCelsiusToFahrenheit(temp.getValue().doubleValue());
                 Long timestamp = temp.getTimestamp();
                 GraphValue pointGraph = new GraphValue(Float.valueOf(value.floatValue()),
-                        timestamp, celsiusTemperature, fahrenheitTemperature);
+                        timestamp, lowerLimit, upperLimit);
                 // Each point keeps the hector's mode so it can be shown in the matching unit.
                 pointGraph.setCelsiusMode(hector.getCelsiusMode());
                 points.add(pointGraph);

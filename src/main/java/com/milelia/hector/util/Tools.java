@@ -220,11 +220,11 @@ public class Tools {
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
         // getButton returns null until the dialog has been shown, so this layout change has to
         // come after show(). The cast assumes the button sits in a LinearLayout.
-        final Button btnPositive = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button btnPositive = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) btnPositive.getLayoutParams();
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         btnPositive.setLayoutParams(layoutParams);

@@ -47,7 +47,7 @@ public class GraphView extends View {
     private static final int MARGIN_WIDTH = 15;
     private final ArrayList<GraphValue> tabFinal = new ArrayList<>();
     private final List<PointF> points = new ArrayList<>();
-    private RectF mPath_top, mPath_bottom;
+    private RectF mAreaTop, mAreaBottom;
     private Paint mPaintTop, mPaintLineTop, mPaintBottom, mPaintLineBottom;
     private RectF maskRectTop, maskRectBottom;
     private Paint shadowPaint, redPaint, bluePaint;
@@ -83,7 +83,7 @@ public class GraphView extends View {
         final DisplayMetrics metrics = res.getDisplayMetrics();
 
         // A 4dp stroke converted to pixels; the alert guide lines use half of it.
-        mStrokeSize = 4 * metrics.density;
+        mStrokeSize = STROKE_SIZE * metrics.density;
 
         mPaintBottom = new Paint();
         mPaintBottom.setAntiAlias(true);
@@ -122,8 +122,8 @@ public class GraphView extends View {
         maskRectTop = new RectF();
         maskRectBottom = new RectF();
 
-        mPath_top = new RectF();
-        mPath_bottom = new RectF();
+        mAreaTop = new RectF();
+        mAreaBottom = new RectF();
 
         linePath = new Path();
 
@@ -230,9 +230,9 @@ public class GraphView extends View {
         for (int i = 0; i < tabFinal.size(); i++) {
             // Canvas y grows downward, so the value is flipped. Example: 20 °C gives (20+20)*5.07
             // ≈ 203, so y = 400 - (203+10) = 187.
-            float right_y = height - (Math.round((tabFinal.get(i).getValue() + offsetY) * dyValue) + marginY);
-            float right_x = i * dxValue + marginX;
-            PointF point = new PointF(right_x, right_y);
+            float pointY = height - (Math.round((tabFinal.get(i).getValue() + offsetY) * dyValue) + marginY);
+            float pointX = i * dxValue + marginX;
+            PointF point = new PointF(pointX, pointY);
             points.add(point);
         }
 
@@ -249,17 +249,17 @@ public class GraphView extends View {
             alert_max_pixel = height - (dyValue * (alert_max + offsetY) + marginY);
 
             // Both bands fade from white at the view edge to the area color at the alert line.
-            LinearGradient gradient = new LinearGradient(0, 0, 0, alert_max_pixel, 0xFFFFFFFF, AREA_CHART_COLOR, Shader.TileMode.CLAMP);
-            LinearGradient gradient1 = new LinearGradient(0, alert_min_pixel, 0, height, AREA_CHART_COLOR, 0xFFFFFFFF, Shader.TileMode.CLAMP);
+            LinearGradient gradientTop = new LinearGradient(0, 0, 0, alert_max_pixel, 0xFFFFFFFF, AREA_CHART_COLOR, Shader.TileMode.CLAMP);
+            LinearGradient gradientBottom = new LinearGradient(0, alert_min_pixel, 0, height, AREA_CHART_COLOR, 0xFFFFFFFF, Shader.TileMode.CLAMP);
 
-            mPaintTop.setShader(gradient);
-            mPaintBottom.setShader(gradient1);
+            mPaintTop.setShader(gradientTop);
+            mPaintBottom.setShader(gradientBottom);
 
-            mPath_top.set(firstPoint.x, 0, points.get(sizeTabFinal - 1).x, alert_max_pixel);
-            canvas.drawRect(mPath_top, mPaintTop);
+            mAreaTop.set(firstPoint.x, 0, points.get(sizeTabFinal - 1).x, alert_max_pixel);
+            canvas.drawRect(mAreaTop, mPaintTop);
 
-            mPath_bottom.set(firstPoint.x, alert_min_pixel, points.get(sizeTabFinal - 1).x, height);
-            canvas.drawRect(mPath_bottom, mPaintBottom);
+            mAreaBottom.set(firstPoint.x, alert_min_pixel, points.get(sizeTabFinal - 1).x, height);
+            canvas.drawRect(mAreaBottom, mPaintBottom);
         }
 
         linePath.moveTo(firstPoint.x, firstPoint.y);

@@ -407,7 +407,7 @@ public class HumidityView extends RelativeLayout {
 		} else if (humidity >= MAX_VALUE) {
 			this.humidity = MAX_VALUE;
 		} else if(humidity <= 10) {
-			this.humidity = ((10 - humidity) + humidity);
+			this.humidity = 10;
 		} else {
 			this.humidity = humidity;
 		}

@@ -252,17 +252,17 @@ public class PressureView extends RelativeLayout {
         float innerDiameter = width * 0.7f;
         float indicatorSize = outerDiameter - innerDiameter;
 
-        PointF p2 = calculatePointOnArc(outerDiameter / 2.0f, pressureAngle);
+        PointF arcPoint = calculatePointOnArc(outerDiameter / 2.0f, pressureAngle);
         float rotationAngle = calcRotationAngleInDegrees(
                 centerPoint,
-                p2);
-        // The square is drawn up-left of p2, so its diagonal from p2 points at 225°. rotationAngle
+                arcPoint);
+        // The square is drawn up-left of arcPoint, so its diagonal from it points at 225°. rotationAngle
         // equals the point's angle plus 90, so the total turn sends that diagonal toward the
         // centre. For the top point, 0 + 225 + 225 = 450, which points straight down.
         float newRotationAngle = rotationAngle + 225;
         canvas.save();
-        canvas.rotate(newRotationAngle, p2.x, p2.y);
-        canvas.drawRect(p2.x, p2.y, p2.x - indicatorSize, p2.y - indicatorSize, indicatorPressurePaint);
+        canvas.rotate(newRotationAngle, arcPoint.x, arcPoint.y);
+        canvas.drawRect(arcPoint.x, arcPoint.y, arcPoint.x - indicatorSize, arcPoint.y - indicatorSize, indicatorPressurePaint);
         canvas.restore();
     }
 
@@ -279,10 +279,10 @@ public class PressureView extends RelativeLayout {
     }
 
     private void drawForegroundShadowedCircle(Canvas canvas) {
-        float newOval1 = width;
+        float diameter = width;
         // With width 200: the stroke is about 3 px and the radius 62.5.
-        shadowForegroundCirclePaint.setStrokeWidth(newOval1 / 2 * 0.029999971f);
-        canvas.drawCircle(centerPoint.x, centerPoint.y, newOval1 / 2 * 0.625f, shadowForegroundCirclePaint);
+        shadowForegroundCirclePaint.setStrokeWidth(diameter / 2 * 0.029999971f);
+        canvas.drawCircle(centerPoint.x, centerPoint.y, diameter / 2 * 0.625f, shadowForegroundCirclePaint);
     }
 
     private void drawPressureTop(Canvas canvas) {

@@ -75,7 +75,7 @@ public class TextViewSpinnerView extends AppCompatTextView {
     /**
      * Null until setPosition has loaded the list.
      */
-    public List<Hector> getAsr() {
+    public List<Hector> getHectors() {
         return hectors;
     }
 

@@ -83,7 +83,7 @@ public abstract class PeriodLScanCallback extends ScanCallback {
         return this;
     }
 
-    public int getRssi() {
+    public int getRssiThreshold() {
         return rssiThreshold;
     }
 
