@@ -34,7 +34,7 @@ public class HectorApplication extends Application {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // This is called when the connection with the service has been unexpectedly disconnected -- that is,
             // its process crashed. Because it is running in our same process, we should never see this happen.
             mService = null;

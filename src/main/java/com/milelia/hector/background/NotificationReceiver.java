@@ -60,7 +60,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     private PeriodLScanCallback periodLScanCallback;
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
         mContext = context;
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -308,23 +308,23 @@ public class NotificationReceiver extends BroadcastReceiver {
      * M, BLE alone is enough.
      */
     private void scanBluetooth() {
-        boolean scan = false;
-        boolean scan2 = false;
+        boolean scanFromM = false;
+        boolean scanBelowM = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 && BackgroundUtil.locationServicesEnabled(mContext)
                 && BackgroundUtil.isBleEnable(mContext)) {
-            scan = true;
+            scanFromM = true;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && BackgroundUtil.isBleEnable(mContext)) {
-            scan2 = true;
+            scanBelowM = true;
         }
 
-        if (scan || scan2) {
+        if (scanFromM || scanBelowM) {
             // A new store and new callbacks are built on each run; initCallback must come before
             // startScan, which passes those callbacks.
             mService = ((HectorApplication) mContext.getApplicationContext()).getNewHectorService();

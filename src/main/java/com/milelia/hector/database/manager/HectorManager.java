@@ -119,11 +119,11 @@ public class HectorManager {
             DateTime supportDate = new DateTime(lastHectorSync);
             DateTime hectorHour = supportDate.hourOfDay().roundFloorCopy();
 
-            Instant instant1 = new Instant(lastHectorSync);
-            Instant instant2 = new Instant(millisNow());
+            Instant lastSyncInstant = new Instant(lastHectorSync);
+            Instant nowInstant = new Instant(millisNow());
             // hoursBetween counts whole hours only, truncating the rest. So "> 1" needs at least
             // two full hours: 1h59m counts as 1 and fails that test.
-            Hours hours = Hours.hoursBetween(instant1, instant2);
+            Hours hours = Hours.hoursBetween(lastSyncInstant, nowInstant);
 
             //more than one hour has passed or the hour has advanced
             if (hours.getHours() > 1
