@@ -414,8 +414,8 @@ public class HumidityFragment extends Fragment {
      * When false, the progress bar replaces the graph and values until the download for the period
      * finishes.
      */
-    private void displayElementsOnPage(boolean ok) {
-        if (!ok) {
+    private void displayElementsOnPage(boolean isDownloaded) {
+        if (!isDownloaded) {
             valueBottomBlockTv.setVisibility(View.INVISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);
             progressDLBlock.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class HumidityFragment extends Fragment {
         }
 
         //Aucune mesure reçue à l'activation du premier download, ou période téléchargée sans mesure
-        if ((!hector.getState() || hasNoDataInCube || ok) && points.size() == 0) {
+        if ((!hector.getState() || hasNoDataInCube || isDownloaded) && points.size() == 0) {
             valueBottomBlockTv.setText(getResources().getString(R.string.no_value));
             valueBottomBlockTv.setVisibility(View.VISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);

@@ -419,11 +419,11 @@ public class TemperatureFragment extends Fragment {
     /**
      * Shows either the graph or the download progress, and the empty state when the cube is off or has no data.
      *
-     * @param isDisplayedElements Does this elements are already computed
+     * @param isDownloaded the period's ...Ok flag: true once its download has finished
      */
-    private void displayElementsOnPage(boolean isDisplayedElements) {
+    private void displayElementsOnPage(boolean isDownloaded) {
         //We check if the time period has all its stuff downloaded.
-        if (!isDisplayedElements) {
+        if (!isDownloaded) {
             valueBottomBlockTv.setVisibility(View.INVISIBLE);
             dateBottomBlockTv.setVisibility(View.GONE);
             progressDLBlock.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class TemperatureFragment extends Fragment {
             graphLine.setVisibility(View.VISIBLE);
         }
         //In case cube is OFF or has no datas, or the period is downloaded and has none.
-        if (!hector.getState() || hasNoDataInCube || isDisplayedElements) {
+        if (!hector.getState() || hasNoDataInCube || isDownloaded) {
             // The empty state overrides the graph or progress choice above only when there are no
             // temperature points; humidity and pressure are not checked.
             if (points.size() == 0) {
